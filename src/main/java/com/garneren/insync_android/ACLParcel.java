@@ -31,7 +31,7 @@ public class ACLParcel implements Parcelable {
 	public void writeToParcel(Parcel parcel, int flags){
 		// Only the client's auth token string is written. The reader wraps it in a new DocsClient,
 		// so no other client state crosses the parcel.
-		parcel.writeString(client.getAuthToken().getAuthToken());
+		parcel.writeString(client.getAuthToken());
 		
 		//put byte array into parcel		
 		byte[] arr = InsyncSerializer.serializeObject(entry);			

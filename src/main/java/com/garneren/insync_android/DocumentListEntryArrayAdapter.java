@@ -140,7 +140,7 @@ public class DocumentListEntryArrayAdapter extends ArrayAdapter<DocumentListEntr
 	    if (entry.isNativeGoogleDoc()) {    
 	    	// Native docs get an icon looked up by resource id, and the generic document icon when
 	    	// none is found.
-	    	Drawable myIcon = InsyncApp.getDrawableFromResourceId(entry.resourceId);
+	    	Drawable myIcon = InsyncApp.getIconDrawableFromResourceId(entry.resourceId);
 	    	
 	    	if(myIcon == null){
 	    		myIcon = InsyncApp.getDrawableFromId(R.drawable.generic_document);
@@ -157,7 +157,7 @@ public class DocumentListEntryArrayAdapter extends ArrayAdapter<DocumentListEntr
 	    			myIcon = InsyncApp.getDrawableFromId(R.drawable.generic_folder);
 	    		}
 	    	}else{
-	    		myIcon = InsyncApp.getDrawableFromType(contentType);	    		
+	    		myIcon = InsyncApp.getIconDrawableFromType(contentType);	    		
 	    	}
 	    		    	
 	    	if(myIcon == null){	    		

@@ -2191,9 +2191,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 		client.setAuthToken(authToken);
 
 		DownloadUserIconAsyncTask task = new DownloadUserIconAsyncTask();
-		StringAppDocsClientTrio data = new StringAppDocsClientTrio(account.name,
+		StringStringAppDocsClientTrio data = new StringStringAppDocsClientTrio(account.name, null,
 				this.getApp(), this.getDocsClient());
 		task.receiver = this;
+		task.isSelf = true;
 		task.execute(data);
 
 		UpdateAccountMeta task_getMeta = new UpdateAccountMeta();
@@ -2579,7 +2580,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 	}
 
 	// get the download directory of the files
-	public File getDownloadCacheDirectory() {
+	public static File getDownloadCacheDirectory() {
 		return new File(Environment.getExternalStoragePublicDirectory(""), "Insync/filecache");
 	}
 	
@@ -3127,13 +3128,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				stream.close();
 				os.close();
 				return true;
-			} catch (ParseException e)
-			{
-				Log.e(TAG, e.getMessage(), e);
 			} catch (IOException e)
-			{
-				Log.e(TAG, e.getMessage(), e);
-			} catch (ServiceException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
 			} catch (NullAuthTokenException e)
@@ -3261,13 +3256,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				 
 				// download success, but you need to commit using the main thread
 				return true;
-			} catch (ParseException e)
-			{
-				Log.e(TAG, e.getMessage(), e);
 			} catch (IOException e)
-			{
-				Log.e(TAG, e.getMessage(), e);
-			} catch (ServiceException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
 			} catch (NullAuthTokenException e)
@@ -3833,7 +3822,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 			DocsClient client = getDocsClient();
 			try
 			{
-				String response = client.executeCreateNewFolder(params[0].third, params[0].first);
+				String response = client.executeCreateNewFolder(params[0].third, params[0].first).parseAsString();
 				Log.i(TAG, "CREATE FOLDER RESPONSE; "+response);
 			} catch (IOException e)
 			{

@@ -367,6 +367,23 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 		showDialog(DIALOG_CHANGE_ROLE);			
 	}
 	
+	/**
+	 * The row's action button: lets the user change this user's role or remove the user.
+	 */
+	public void doTapSetting(final AccessControlListEntry acl, final TextView role) {
+		new AlertDialog.Builder(this)
+				.setTitle(acl.getName())
+				.setItems(new String[]{"Change role", "Remove user"}, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 0)
+							doChangeRole(acl, role);
+						else
+							doDeleteUser(acl, role);
+					}
+				})
+				.show();
+	}
+
 	public void doDeleteUser(AccessControlListEntry acl, TextView role){
 		((AccessControlListEntry)acl).temp_deleteFlag = true;
 		((AccessControlListEntry)acl).temp_currentRole = null;

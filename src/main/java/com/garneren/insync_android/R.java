@@ -437,6 +437,11 @@ public final class R {
         /** word file type icon 2
          */
         public static final int word_2=0x7f0200a7;
+        public static final int file_tab_click=0x7f0200a8;
+        public static final int offline_tab_click=0x7f0200a9;
+        public static final int splash_insync_logo=0x7f0200aa;
+        public static final int splash_login_button=0x7f0200ab;
+        public static final int upload_tab_click=0x7f0200ac;
     }
     public static final class id {
         public static final int acl_delete_button=0x7f090005;
@@ -600,6 +605,27 @@ public final class R {
         public static final int webview_progressbar=0x7f09009f;
         public static final int x_button=0x7f090038;
         public static final int x_button_group=0x7f090037;
+        public static final int acl_action_button=0x7f0900a1;
+        public static final int btn_search_server=0x7f0900a2;
+        public static final int create_folder_button=0x7f0900a3;
+        public static final int createfolderbutton_icon=0x7f0900a4;
+        public static final int files_text=0x7f0900a5;
+        public static final int insync_logo=0x7f0900a6;
+        public static final int linearLayout5=0x7f0900a7;
+        public static final int offline_text=0x7f0900a8;
+        public static final int passcode_password=0x7f0900a9;
+        public static final int pull_to_refresh_header=0x7f0900aa;
+        public static final int pull_to_refresh_image=0x7f0900ab;
+        public static final int pull_to_refresh_progress=0x7f0900ac;
+        public static final int pull_to_refresh_text=0x7f0900ad;
+        public static final int pull_to_refresh_updated_at=0x7f0900ae;
+        public static final int rel_layout_upload_btn=0x7f0900af;
+        public static final int search_results_label=0x7f0900b0;
+        public static final int search_server_panel=0x7f0900b1;
+        public static final int settings_button=0x7f0900b2;
+        public static final int settings_button_full=0x7f0900b3;
+        public static final int settings_text=0x7f0900b4;
+        public static final int upload_text=0x7f0900b5;
     }
     public static final class layout {
         /** account item in accounts fragment
@@ -698,6 +724,10 @@ public final class R {
         /** webview base layout
          */
         public static final int web_view=0x7f030025;
+        public static final int directory_view_nopull=0x7f030026;
+        public static final int passcode_layout=0x7f030027;
+        public static final int pull_to_refresh_header=0x7f030028;
+        public static final int splash=0x7f030029;
     }
     public static final class string {
         /** "albums"
@@ -793,6 +823,19 @@ public final class R {
          */
         public static final int toast_wrong_passcode=0x7f060020;
         public static final int txt_default_app=0x7f060022;
+        public static final int btn_create_txt=0x7f060023;
+        public static final int btn_signin_text=0x7f060024;
+        public static final int company_name=0x7f060025;
+        public static final int files_title=0x7f060026;
+        public static final int hello=0x7f060027;
+        public static final int pull_to_refresh_pull_label=0x7f060028;
+        public static final int pull_to_refresh_refreshing_label=0x7f060029;
+        public static final int pull_to_refresh_release_label=0x7f06002a;
+        public static final int pull_to_refresh_tap_label=0x7f06002b;
+        public static final int txt_add=0x7f06002c;
+        public static final int txt_adduser=0x7f06002d;
+        public static final int txt_deleteuser=0x7f06002e;
+        public static final int txt_users=0x7f06002f;
     }
     public static final class style {
         public static final int Animations=0x7f080007;

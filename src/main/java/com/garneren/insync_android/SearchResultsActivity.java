@@ -782,11 +782,7 @@ public class SearchResultsActivity extends ListActivity {
 				outputStream.close();
 				return true;
 
-			} catch (ParseException e) {
-				Log.e(TAG, e.getMessage(), e);
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage(), e);
-			} catch (ServiceException e) {
 				Log.e(TAG, e.getMessage(), e);
 			} catch (NullAuthTokenException e) {
 				Log.e(TAG, e.getMessage(), e);

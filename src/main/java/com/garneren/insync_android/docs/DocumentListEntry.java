@@ -256,6 +256,14 @@ public class DocumentListEntry extends Entry {
 		return content.type;
 	}
 
+	public String content_getType() {
+		return content == null ? null : content.type;
+	}
+
+	public String content_getSrc() {
+		return content == null ? null : content.src;
+	}
+
 	public boolean isExportable() {
 		return isNativeGoogleDoc() && !isPdf() && this.content != null && this.content.src != null;
 	}
