@@ -301,9 +301,9 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
     offlineButton = (ImageButton) findViewById(R.id.offline_button);
     uploadButton = (ImageButton) findViewById(R.id.upload_button);
 
-    RelativeLayout filesLayout = (RelativeLayout) findViewById(R.id.files_button_full);
-    RelativeLayout offlineLayout = (RelativeLayout) findViewById(R.id.offline_button_full);
-    RelativeLayout uploadLayout = (RelativeLayout) findViewById(R.id.upload_button_full);
+    LinearLayout filesLayout = (LinearLayout) findViewById(R.id.files_button_full);
+    LinearLayout offlineLayout = (LinearLayout) findViewById(R.id.offline_button_full);
+    LinearLayout uploadLayout = (LinearLayout) findViewById(R.id.upload_button_full);
 
     // Set onClick functions
     OnClickListener filesClick = new OnClickListener() {

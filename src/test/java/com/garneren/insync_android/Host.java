@@ -1,0 +1,60 @@
+package com.garneren.insync_android;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device's part for tests and the start: its Google accounts, and the system starting activities. */
+final class Host {
+    static final String ACCOUNT = "user@example.com";
+    static final String TOKEN = "token-user";
+
+    private Host() {
+    }
+
+    /** A com.google account with a token for the app's token type, as a signed-in phone has. */
+    static Account addGoogleAccount(String name, String token) {
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, "com.google");
+        shadowOf(manager).addAccount(account);
+        manager.setAuthToken(account, InsyncAndroidActivity.SCOPE, token);
+        return account;
+    }
+
+    /** Runs the main looper (and so the tasks' callbacks) until the condition holds. */
+    static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the given one asked the system for, as the system would. */
+    static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+}
