@@ -3,11 +3,16 @@ package com.garneren.insync_android;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import com.garneren.insync_android.docs.DocumentListEntry;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The device's part for tests and the start: its Google accounts, and the system starting activities. */
 final class Host {
     static final String ACCOUNT = "user@example.com";
-    static final String TOKEN = "token-user";
 
     private Host() {
     }
@@ -48,6 +52,35 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Signs in from the launcher as a user does: the device has the account, the user taps sign-in on
+     * the accounts screen and picks it; returns once the first sync has listed the root.
+     */
+    static InsyncAndroidActivity signIn(String email) throws Exception {
+        DocsStandIn.start();
+        addGoogleAccount(email, DocsStandIn.token(email));
+        PasscodeLockActivity launcher = Robolectric.buildActivity(PasscodeLockActivity.class).setup().get();
+        final InsyncAndroidActivity main = startNext(launcher, InsyncAndroidActivity.class);
+        main.findViewById(R.id.btn_createAccount).performClick();
+        pickAccount(email);
+        idleUntil("the first sync", () -> main.getApp().accountsDb.accountIsInitialized(email)
+                && main.getListView().getCount() > 0 && !(main.getListView().getItemAtPosition(0) == DocumentListEntry.SCOURGE_LOADING_FILE));
+        return main;
+    }
+
+    /** Taps the account's row in the accounts dialog that is showing. */
+    static void pickAccount(String email) {
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object account = rows.getItemAtPosition(i);
+            if (account != null && ((Account) account).name.equals(email)) {
+                rows.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no row for " + email);
     }
 
     /** Starts the activity that the given one asked the system for, as the system would. */

@@ -33,7 +33,7 @@ public class ScreensTest {
 
     @Test
     public void everyOtherScreenOpensWithItsViews() {
-        Account account = Host.addGoogleAccount(Host.ACCOUNT, Host.TOKEN);
+        Account account = Host.addGoogleAccount(Host.ACCOUNT, DocsStandIn.token(Host.ACCOUNT));
         // The main screen sets up the app's databases and account manager, which the other screens share.
         InsyncAndroidActivity main = Robolectric.buildActivity(InsyncAndroidActivity.class).setup().get();
         InsyncApp app = main.getApp();

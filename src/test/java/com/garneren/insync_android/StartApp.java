@@ -31,9 +31,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Host.addGoogleAccount(Host.ACCOUNT, Host.TOKEN);
-        PasscodeLockActivity launcher = Robolectric.buildActivity(PasscodeLockActivity.class).setup().get();
-        InsyncAndroidActivity main = Host.startNext(launcher, InsyncAndroidActivity.class);
+        InsyncAndroidActivity main;
+        if (Boolean.getBoolean("pick")) {
+            // As a user does: sign-in on the accounts screen, then the device's account.
+            main = Host.signIn(Host.ACCOUNT);
+        } else {
+            Host.addGoogleAccount(Host.ACCOUNT, DocsStandIn.token(Host.ACCOUNT));
+            PasscodeLockActivity launcher = Robolectric.buildActivity(PasscodeLockActivity.class).setup().get();
+            main = Host.startNext(launcher, InsyncAndroidActivity.class);
+        }
         show(main);
     }
 

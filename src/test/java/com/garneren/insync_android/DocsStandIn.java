@@ -1,0 +1,49 @@
+package com.garneren.insync_android;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs the documents-list server stand-in (stubs/docs-server) as its own process on 127.0.0.1:443,
+ * once for the test JVM, knowing every account below. Each test signs in with its own account, so no
+ * test sees another's changes. The process ends with the JVM (shutdown hook, and its stdin closing).
+ */
+final class DocsStandIn {
+    static final List<String> ACCOUNTS = Arrays.asList(Host.ACCOUNT, "signin@example.com", "second@example.com");
+
+    private static Process process;
+
+    private DocsStandIn() {
+    }
+
+    static String token(String email) {
+        return "token-" + email;
+    }
+
+    static synchronized void start() throws IOException {
+        if (process != null)
+            return;
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        List<String> command = new ArrayList<String>(Arrays.asList(java, "stubs/docs-server/DocsServer.java",
+                "--port", "443", "--keystore", "target/docs-server/keystore.p12",
+                "--truststore", "target/docs-server/truststore.p12", "--seed", "stubs/docs-server/seed"));
+        for (String account : ACCOUNTS) {
+            command.add("--account");
+            command.add(account + "=" + token(account));
+        }
+        final Process started = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(started.getInputStream()));
+        String ready = out.readLine();
+        if (ready == null || !ready.startsWith("READY")) {
+            started.destroy();
+            throw new IOException("the docs-server stand-in did not start: " + ready);
+        }
+        process = started;
+    }
+}
