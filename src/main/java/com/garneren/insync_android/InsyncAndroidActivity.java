@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.Pair;
@@ -832,6 +833,15 @@ public class InsyncAndroidActivity extends ListActivity implements
 					if (imgUri != null)
 					{
 						InsyncAndroidActivity.this.uploadFile(Uri.parse(imgUri));
+					}
+					// several pictures come as their paths, one per line
+					String imgList = InsyncAndroidActivity.this.intentFrom.getStringExtra("imgList");
+					if (imgList != null)
+					{
+						String[] paths = imgList.split("\n");
+						Uri[] locations = new Uri[paths.length];
+						for (int i = 0; i < paths.length; i++) locations[i] = Uri.fromFile(new File(paths[i]));
+						InsyncAndroidActivity.this.uploadFile(locations);
 					}
 
 					// Upload mode is left before showView, so the full list and the normal bottom
@@ -1724,24 +1734,27 @@ public class InsyncAndroidActivity extends ListActivity implements
 	 * If the path cannot be resolved the upload is abandoned before any dialog appears. Files go
 	 * to the open folder, or the root when the stack is empty.
 	 */
-	private void uploadFile(Uri location)
+	private void uploadFile(Uri... locations)
 	{
-    	Log.i(TAG, "Trying to upload: " + location.toString());
-		File file = null;
-		try
+		DocumentListEntry topdir = null;
+		if (!this.directoryHistory.isEmpty()) topdir = this.directoryHistory.peek();
+		FileAccountDocumentListEntryTrio[] data = new FileAccountDocumentListEntryTrio[locations.length];
+		for (int i = 0; i < locations.length; i++)
 		{
-			file = new File(this.getPathFromUri(location));
-		} catch (Exception e)
-		{
-			Log.e(TAG, e.getMessage(), e);
-			return;
+	    	Log.i(TAG, "Trying to upload: " + locations[i].toString());
+			File file = null;
+			try
+			{
+				file = new File(this.getPathFromUri(locations[i]));
+			} catch (Exception e)
+			{
+				Log.e(TAG, e.getMessage(), e);
+				return;
+			}
+			data[i] = new FileAccountDocumentListEntryTrio(file, this.getCurrentAccount(), topdir);
 		}
 		
 		this.showDialog(DIALOG_UPLOADING);
-		DocumentListEntry topdir = null;
-		if (!this.directoryHistory.isEmpty()) topdir = this.directoryHistory.peek();
-
-		FileAccountDocumentListEntryTrio data = new FileAccountDocumentListEntryTrio(file, this.getCurrentAccount(), topdir);
 		this.task_upload = new UploadFileAsyncTask();
 		this.task_upload.execute(data);
 		Log.i(TAG, "UPLOAD EXECUTED!");
@@ -2796,7 +2809,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 		// Only one poll task may exist, so any previous one is cancelled first.
 		stopBackgroundPolling();
 		this.background_polling = new UpdateChangefeedAsyncTask();
-		this.background_polling.execute();
+		this.background_polling.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public void stopBackgroundPolling() {
@@ -3469,8 +3482,20 @@ public class InsyncAndroidActivity extends ListActivity implements
 	private class UploadFileAsyncTask extends AsyncTask<FileAccountDocumentListEntryTrio, Void, Boolean>
 	{
 
+		// the resource ids of the new files, from the upload's last reply
+		private ArrayList<String> uploadedResourceIds = new ArrayList<String>();
+
 		@Override
 		protected Boolean doInBackground(FileAccountDocumentListEntryTrio... args)
+		{
+			for (FileAccountDocumentListEntryTrio arg : args)
+			{
+				if (!upload(arg)) return false;
+			}
+			return true;
+		}
+
+		private boolean upload(FileAccountDocumentListEntryTrio... args)
 		{
 			Log.i("InsyncAndroid", "UPLOAD ASYNC TASK BEGIN!");
 			try
@@ -3605,6 +3630,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 					}
 					else if (statusCode == 201) {
 						Log.i("UPLOAD INSYNC", "DONE UPLOAD");
+						uploadedResourceIds.add(newResponse.parseAs(DocumentListEntry.class).resourceId);
 						fis.close();
 						return true;
 					}
@@ -3627,7 +3653,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 			if (result)
 			{
 				pullChangeFeed();
-				setResult(RESULT_OK);
+				Intent uploaded = new Intent();
+				if (uploadedResourceIds.size() == 1) uploaded.putExtra("com.garneren.insync_android.UPLOADED_FILE_RESOURCE_ID", uploadedResourceIds.get(0));
+				else uploaded.putExtra("com.garneren.insync_android.UPLOADED_FILES_RESOURCE_IDS", TextUtils.join("\n", uploadedResourceIds));
+				setResult(RESULT_OK, uploaded);
 				finish();
 			}
 			else
@@ -4221,7 +4250,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 					String mres = entries.get(i).resourceId;
 					boolean found = false;
 					for (DocumentListEntry e : newentries) {
-						if (e.resourceId.equals(mres)) {
+						if (mres.equals(e.resourceId)) {
 							found = true;
 							break;
 						}

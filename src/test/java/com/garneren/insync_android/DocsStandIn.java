@@ -14,7 +14,12 @@ import java.util.List;
  * test sees another's changes. The process ends with the JVM (shutdown hook, and its stdin closing).
  */
 final class DocsStandIn {
-    static final List<String> ACCOUNTS = Arrays.asList(Host.ACCOUNT, "signin@example.com", "second@example.com");
+    static final List<String> ACCOUNTS = new ArrayList<String>(Arrays.asList(Host.ACCOUNT, "signin@example.com"));
+    static {
+        for (String area : new String[] {"main", "actions", "offline", "upload", "settings"})
+            for (int i = 1; i <= 12; i++)
+                ACCOUNTS.add(area + i + "@example.com");
+    }
 
     private static Process process;
 
