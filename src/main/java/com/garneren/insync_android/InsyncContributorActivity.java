@@ -167,14 +167,14 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 				roles = new String[]{"writer", "reader"};
 			} else {
 				names = new String[]{"Can edit", "Can comment", "Can view"};
-				roles = new String[]{"writer", "commenter", "reader"};
+				roles = new String[]{"writer", "reader;commenter", "reader"};
 			}
 
 			int currSelectedRole;
 			String curRole = currentChosenUser.getCurrentRole();
 			// The preselected index must match the position in roles, and reader is always last.
 			// So reader maps to 1 in the two-item list and to 2 in the three-item list.
-			if (curRole.equals("commenter"))
+			if (curRole.equals("reader;commenter"))
 				currSelectedRole = 1;
 			else if (curRole.equals("writer"))
 				currSelectedRole = 0;

@@ -19,7 +19,7 @@ public class AccessControlListRole {
 			return "<gAcl:role value='writer'/>";
 		} else if (aclRole.equals("reader")) {
 			return "<gAcl:role value='reader'/>";
-		} else if (aclRole.equals("commenter")) {
+		} else if (aclRole.equals("reader;commenter")) {
 			/*
 			 * Commenter is a special case.
 			 * Since it's the subset of reader,
