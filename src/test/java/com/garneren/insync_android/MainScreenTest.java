@@ -298,8 +298,12 @@ public class MainScreenTest {
         EditText address = sharing.findViewById(R.id.new_acl_email);
         address.setText("other@example.com");
         address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Host.idleUntil("the new user", () -> sharing.changed);
-        sharing.returnToPreviousActivity(); // its hand-back, as after Save (shown only for staged role changes)
+        Host.idleUntil("the new user", () -> sharing.getListView().getChildCount() == 2);
+        sharing.getListView().getChildAt(1).findViewById(R.id.acl_action_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Change role
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Can view
+        sharing.findViewById(R.id.btn_contrib_ok).performClick();
+        Host.idleUntil("the sharing screen to close", sharing::isFinishing);
         handBack(main, sharing);
         Host.idleUntil("Archive shared", () -> entry(main, "Archive").isSharedFolder());
     }
