@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,7 +130,12 @@ public class FileActionsTest {
         EditText address = (EditText) sharing.findViewById(R.id.new_acl_email);
         address.setText("friend@example.com");
         address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Host.idleUntil("the new rule", () -> sharing.getListAdapter().getCount() == 2);
+        Host.idleUntil("the new rule", () -> sharing.getListView().getChildCount() == 2);
+        // Save shows once a role is changed: the new user is made a reader
+        sharing.getListView().getChildAt(1).findViewById(R.id.acl_action_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Change role
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Can view
+        assertEquals(View.VISIBLE, sharing.findViewById(R.id.linearLayout2).getVisibility());
         sharing.findViewById(R.id.btn_contrib_ok).performClick();
         Host.idleUntil("the sharing screen to close", sharing::isFinishing);
         assertTrue(shadowOf(sharing).getResultIntent().getBooleanExtra("com.garneren.insync_android.DoPullChangefeed", false));

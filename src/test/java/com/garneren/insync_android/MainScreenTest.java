@@ -287,25 +287,6 @@ public class MainScreenTest {
         main.findViewById(R.id.settings_button).performClick();
         SettingsActivity settings = Host.startNext(main, SettingsActivity.class);
         assertEquals(account, settings.getIntent().getParcelableExtra("account"));
-
-        // sharing Archive with someone: the sharing screen asks for a pull, which shows it shared
-        assertFalse(entry(main, "Archive").isSharedFolder());
-        rowAction(main, "Archive");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Share
-        InsyncContributorActivity sharing = Host.startNext(main, InsyncContributorActivity.class);
-        Host.idleUntil("the access list", () -> sharing.findViewById(R.id.add_user_grp).getVisibility() == View.VISIBLE);
-        sharing.findViewById(R.id.add_user_button).performClick();
-        EditText address = sharing.findViewById(R.id.new_acl_email);
-        address.setText("other@example.com");
-        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Host.idleUntil("the new user", () -> sharing.getListView().getChildCount() == 2);
-        sharing.getListView().getChildAt(1).findViewById(R.id.acl_action_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // Change role
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // Can view
-        sharing.findViewById(R.id.btn_contrib_ok).performClick();
-        Host.idleUntil("the sharing screen to close", sharing::isFinishing);
-        handBack(main, sharing);
-        Host.idleUntil("Archive shared", () -> entry(main, "Archive").isSharedFolder());
     }
 
     /** Delivers what the finished screen set as its result to the main screen, as the system does. */
