@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.garneren.insync_android.docs.DocumentListEntry;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -67,7 +68,25 @@ final class Host {
         pickAccount(email);
         idleUntil("the first sync", () -> main.getApp().accountsDb.accountIsInitialized(email)
                 && main.getListView().getCount() > 0 && !(main.getListView().getItemAtPosition(0) == DocumentListEntry.SCOURGE_LOADING_FILE));
+        settle();
         return main;
+    }
+
+    /**
+     * Waits until the tasks the app has queued so far (and those their results queue) are done:
+     * AsyncTask.execute runs them one after another, so a marker queued behind them ends after them.
+     */
+    static void settle() {
+        for (int round = 0; round < 3; round++) {
+            final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
+            };
+            marker.execute();
+            idleUntil("the app's tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+        }
     }
 
     /** Taps the account's row in the accounts dialog that is showing. */
