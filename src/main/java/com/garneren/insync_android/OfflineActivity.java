@@ -48,6 +48,8 @@ import com.garneren.insync_android.docs.DocumentListChangeFeed;
 import com.garneren.insync_android.docs.DocumentListEntry;
 import com.garneren.insync_android.oauth2.NullAuthTokenException;
 import com.garneren.insync_android.utils.InsyncUtils;
+import com.markupartist.android.widget.PullToRefreshListView;
+import com.markupartist.android.widget.PullToRefreshListView.OnRefreshListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -259,6 +261,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   private void prepareOfflineFilesView() {
     hideSoftKeyboard();
     setContentView(R.layout.directory_view);
+    isInSearchView = false;
 
     // Get rid of searchbar title
     View relLayout1 = findViewById(R.id.relativeLayout1);
@@ -363,6 +366,13 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
     searchButtonFull.setOnClickListener(searchClickListener);
 
     setListAdapter(new OfflineDocumentArrayAdapter(this, m_currentDocuments));
+
+    ((PullToRefreshListView) getListView()).setOnRefreshListener(new OnRefreshListener() {
+      @Override
+      public void onRefresh() {
+        updateDownloadedFiles();
+      }
+    });
   }
 
   private void showSearchView() {
@@ -588,10 +598,15 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
       }
       return filtered.toArray(filteredDocs);
     case 6:
-    // Filters 6 and 8 both keep spreadsheet entries.
-    case 8:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.isSpreadsheetType()) {
+          filtered.add(entriesToFilter[i]);
+        }
+      }
+      return filtered.toArray(filteredDocs);
+    case 8:
+      for (int i = 0; i < entriesToFilter.length; i++) {
+        if (entriesToFilter[i].second.isPresentationType()) {
           filtered.add(entriesToFilter[i]);
         }
       }
@@ -743,7 +758,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
             public void onClick(DialogInterface dialog, int which) {
               if (which < size) {
                 setCurrentAccount(accounts[which]);
-                goToFilesTab();
+                setResult(Activity.RESULT_OK, new Intent().putExtra("account", accounts[which]));
+                finish();
               } else {
                 createAccount();
               }
@@ -1036,6 +1052,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
             // The database row is read again, rather than the listed copy, so that flags changed
             // by syncCurrentDocuments are seen.
             if (!nentry.isOfflineUpdated()) {
+              // A rename elsewhere cleared the path; the copy is fetched again into its old file.
+              if (nentry.downloadPath == null) nentry.downloadPath = m_currentDocuments[i].first.getPath();
               toupdate.add(new FileDocumentListEntryPair(
                   new File(nentry.downloadPath), nentry));
             }
@@ -1207,6 +1225,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   }
   
   void refreshComplete() {
+    ListView v = getListView();
+    if (v instanceof PullToRefreshListView) {
+      ((PullToRefreshListView) v).onRefreshComplete();
+    }
   }
 
   public List<DocumentListEntry> getFolderFilesFromCache(String resourceId) {
