@@ -581,7 +581,8 @@ public class UploadActivity extends ListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					if (which < size) {
 						setCurrentAccount(accounts[which]);
-						goToFilesTab();
+						setResult(RESULT_OK, new Intent().putExtra("account", accounts[which]));
+						finish();
 					} else {
 						createAccount();
 					}
@@ -837,6 +838,7 @@ public class UploadActivity extends ListActivity {
 				}
 				
 				ArrayList<DocumentListEntry> entriesList = new ArrayList<DocumentListEntry>();
+				ArrayList<String> datesList = new ArrayList<String>();
 				
 				for (int i=0; i<filenames.length; i++) {
 					String resourceId = filenames[i];
@@ -850,6 +852,7 @@ public class UploadActivity extends ListActivity {
 						DocumentListEntry doc = db.createEntryFromCursor(docCur);
 						
 						entriesList.add(doc);
+						datesList.add(uploadDates[i]);
 					}
 				}
 														
@@ -859,7 +862,7 @@ public class UploadActivity extends ListActivity {
 				for(int i=0; i<entries.length; i++) {
 					entrynames[i] = entries[i].getFilename();
 				}
-				UploadDocumentArrayAdapter today = new UploadDocumentArrayAdapter(getApplicationContext(), entries, entrynames, uploadDates, account);
+				UploadDocumentArrayAdapter today = new UploadDocumentArrayAdapter(getApplicationContext(), entries, entrynames, datesList.toArray(new String[0]), account);
 				// Whether a section is shown depends on its history row count, not on how many
 				// entries were resolved. A section whose documents are all missing locally is
 				// still added.

@@ -2,18 +2,13 @@ package com.garneren.insync_android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,21 +17,21 @@ import com.garneren.insync_android.docs.DocumentListEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
-import javax.net.ssl.HttpsURLConnection;
-
+import static com.garneren.insync_android.ScreenSteps.DOCS;
+import static com.garneren.insync_android.ScreenSteps.handBack;
+import static com.garneren.insync_android.ScreenSteps.mainRow;
+import static com.garneren.insync_android.ScreenSteps.menu;
+import static com.garneren.insync_android.ScreenSteps.press;
+import static com.garneren.insync_android.ScreenSteps.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,11 +52,11 @@ public class OfflineScreenTest {
         assertEquals(Arrays.asList("Up one folder", "Photos", "todo.txt", "Roadmap"), rows(offline));
         click(offline, "todo.txt");
         assertEquals("Open file", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
-        installViewer();
+        ScreenSteps.installApp(Intent.ACTION_VIEW, "file");
         click(offline, "todo.txt");
         Intent view = shadowOf(offline).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("todo: write tests\n", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+        assertEquals("todo: write tests\n", ScreenSteps.read(new File(view.getData().getPath())));
 
         click(offline, "Up one folder");
         assertEquals(Arrays.asList("Projects", "readme.txt"), rows(offline));
@@ -179,13 +174,12 @@ public class OfflineScreenTest {
         pull(offline);
         settle();
         assertEquals(pdf.length, manual.length());
-        String docs = "https://docs.google.com/feeds";
-        send(email, "PUT", docs + "/download/file/" + entry(offline, "readme.txt").resourceId.substring(5), "text/plain", "Changed elsewhere.");
-        send(email, "PUT", docs + "/default/private/full/" + entry(offline, "Manual.pdf").resourceId, "application/atom+xml",
+        ScreenSteps.send(email, "PUT", DOCS + "/download/file/" + entry(offline, "readme.txt").resourceId.substring(5), "text/plain", "Changed elsewhere.");
+        ScreenSteps.send(email, "PUT", DOCS + "/default/private/full/" + entry(offline, "Manual.pdf").resourceId, "application/atom+xml",
                 "<entry xmlns='http://www.w3.org/2005/Atom'><title>Handbook.pdf</title></entry>");
         pull(offline);
         Host.idleUntil("the new copies", () -> rows(offline).equals(Arrays.asList("Handbook.pdf", "readme.txt"))
-                && "Changed elsewhere.".equals(read(readme)));
+                && "Changed elsewhere.".equals(ScreenSteps.read(readme)));
         assertTrue(Arrays.equals(pdf, Files.readAllBytes(fileOf(offline, "Handbook.pdf").toPath())));
     }
 
@@ -202,15 +196,6 @@ public class OfflineScreenTest {
                 choices.performItemClick(null, i, i);
         }
         Host.idleUntil("the offline copies", () -> offlineCopies(main) == copies);
-    }
-
-    private static DocumentListEntry mainRow(InsyncAndroidActivity main, String title) {
-        for (int i = 0; i < main.getListView().getCount(); i++) {
-            DocumentListEntry entry = (DocumentListEntry) main.getListView().getItemAtPosition(i);
-            if (title.equals(entry.getFilename()))
-                return entry;
-        }
-        return null;
     }
 
     private static int offlineCopies(InsyncAndroidActivity main) {
@@ -253,42 +238,6 @@ public class OfflineScreenTest {
         offline.getListView().performItemClick(null, pos, pos);
     }
 
-    /** Presses a button of the showing dialog; its listener runs once the main looper turns. */
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A viewer app on the device for every file. */
-    private static void installViewer() throws Exception {
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("file");
-        filter.addDataType("*/*");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
-    }
-
-    /** Taps an item of the more menu's popup. */
-    private static void menu(OfflineActivity offline, String item) {
-        offline.findViewById(R.id.more_button).performClick();
-        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(item)) {
-                items.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
-    }
-
-    /** Delivers the screen's result to the main screen, as the system does when it finishes. */
-    private static void handBack(InsyncAndroidActivity main, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
     /** A horizontal fling across the screen. */
     private static void swipe(Activity screen, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();
@@ -307,34 +256,7 @@ public class OfflineScreenTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, 5 + 80 * dp, 0));
     }
 
-    /** Waits until no task runs in the background and their results are handled. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Host.idleUntil("the tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static DocumentListEntry entry(OfflineActivity offline, String label) {
         return ((OfflineActivity.FileDocumentListEntryPair) offline.getListView().getItemAtPosition(rows(offline).indexOf(label))).second;
-    }
-
-    private static String read(File f) {
-        try {
-            return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    /** Sends the stand-in a request as another client of the account would. */
-    private static void send(String email, String method, String url, String type, String body) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "OAuth " + DocsStandIn.token(email));
-        c.setRequestProperty("GData-Version", "3");
-        c.setRequestProperty("Content-Type", type);
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 }

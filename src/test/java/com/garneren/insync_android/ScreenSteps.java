@@ -1,0 +1,115 @@
+package com.garneren.insync_android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garneren.insync_android.docs.DocumentListEntry;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the Offline and Upload screen tests share: the user's taps, the system's and the host's parts. */
+final class ScreenSteps {
+    static final String DOCS = "https://docs.google.com/feeds";
+
+    private ScreenSteps() {
+    }
+
+    /** Presses a button of the showing dialog; its listener runs once the main looper turns. */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the more menu's popup. */
+    static void menu(Activity screen, String item) {
+        screen.findViewById(R.id.more_button).performClick();
+        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(item)) {
+                items.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** Delivers a finished screen's result to the one that started it, as the system does. */
+    static void handBack(Activity parent, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(parent).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Waits until the tasks' background work and results are done: no task ran for five turns of the looper. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        Host.idleUntil("the tasks", () -> (quiet[0] = pool.getActiveCount() == 0 ? quiet[0] + 1 : 0) >= 5);
+    }
+
+    /** The main screen's row of that name, or null. */
+    static DocumentListEntry mainRow(InsyncAndroidActivity main, String title) {
+        for (int i = 0; i < main.getListView().getCount(); i++) {
+            DocumentListEntry entry = (DocumentListEntry) main.getListView().getItemAtPosition(i);
+            if (title.equals(entry.getFilename()))
+                return entry;
+        }
+        return null;
+    }
+
+    /** An app on the device that takes the action for every type (a viewer, a file chooser). */
+    static void installApp(String action, String scheme) throws Exception {
+        ComponentName app = new ComponentName("org.example." + action.hashCode(), "org.example.App");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null)
+            filter.addDataScheme(scheme);
+        filter.addDataType("*/*");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Sends the stand-in a request as another client of the account would; returns the reply's body. */
+    static String send(String email, String method, String url, String type, String body) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "OAuth " + DocsStandIn.token(email));
+        c.setRequestProperty("GData-Version", "3");
+        if (body != null) {
+            c.setRequestProperty("Content-Type", type);
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        assertTrue(method + " " + url, c.getResponseCode() / 100 == 2);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+}
