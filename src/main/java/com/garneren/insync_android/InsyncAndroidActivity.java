@@ -3630,7 +3630,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 					}
 					else if (statusCode == 201) {
 						Log.i("UPLOAD INSYNC", "DONE UPLOAD");
-						uploadedResourceIds.add(newResponse.parseAs(DocumentListEntry.class).resourceId);
+						// kept in the cache at once, so the Upload screen's history finds the new file
+						DocumentListEntry uploaded = newResponse.parseAs(DocumentListEntry.class);
+						documentsDb.addDocument(uploaded, args[0].second);
+						uploadedResourceIds.add(uploaded.resourceId);
 						fis.close();
 						return true;
 					}

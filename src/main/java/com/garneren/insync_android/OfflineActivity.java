@@ -598,15 +598,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
       }
       return filtered.toArray(filteredDocs);
     case 6:
-      for (int i = 0; i < entriesToFilter.length; i++) {
-        if (entriesToFilter[i].second.isSpreadsheetType()) {
-          filtered.add(entriesToFilter[i]);
-        }
-      }
-      return filtered.toArray(filteredDocs);
     case 8:
       for (int i = 0; i < entriesToFilter.length; i++) {
-        if (entriesToFilter[i].second.isPresentationType()) {
+        if (currentFilterMethod == 8 ? entriesToFilter[i].second.isPresentationType()
+            : entriesToFilter[i].second.isSpreadsheetType()) {
           filtered.add(entriesToFilter[i]);
         }
       }

@@ -31,7 +31,6 @@ import static com.garneren.insync_android.ScreenSteps.handBack;
 import static com.garneren.insync_android.ScreenSteps.mainRow;
 import static com.garneren.insync_android.ScreenSteps.menu;
 import static com.garneren.insync_android.ScreenSteps.press;
-import static com.garneren.insync_android.ScreenSteps.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +78,7 @@ public class OfflineScreenTest {
         offline.findViewById(R.id.search_button_icon).performClick();
         EditText query = (EditText) offline.findViewById(R.id.search_text);
         query.setText("t");
-        settle();
+        Host.settle();
         assertEquals(Arrays.asList(), rows(offline));
         query.setText("to");
         Host.idleUntil("the results", () -> new HashSet<String>(rows(offline)).equals(new HashSet<String>(Arrays.asList("Photos", "todo.txt"))));
@@ -172,7 +171,7 @@ public class OfflineScreenTest {
         byte[] pdf = Files.readAllBytes(manual.toPath());
 
         pull(offline);
-        settle();
+        Host.settle();
         assertEquals(pdf.length, manual.length());
         ScreenSteps.send(email, "PUT", DOCS + "/download/file/" + entry(offline, "readme.txt").resourceId.substring(5), "text/plain", "Changed elsewhere.");
         ScreenSteps.send(email, "PUT", DOCS + "/default/private/full/" + entry(offline, "Manual.pdf").resourceId, "application/atom+xml",

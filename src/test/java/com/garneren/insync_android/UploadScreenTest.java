@@ -39,7 +39,6 @@ import java.util.List;
 import static com.garneren.insync_android.ScreenSteps.DOCS;
 import static com.garneren.insync_android.ScreenSteps.handBack;
 import static com.garneren.insync_android.ScreenSteps.mainRow;
-import static com.garneren.insync_android.ScreenSteps.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -248,7 +247,6 @@ public class UploadScreenTest {
         Host.idleUntil("the folders to pick from", () -> mainRow(mode, "Archive") != null);
         mode.findViewById(R.id.btn_upload_ok).performClick();
         Host.idleUntil("the upload", mode::isFinishing);
-        settle();
         handBack(upload, mode);
     }
 
