@@ -2,11 +2,19 @@ package com.garneren.insync_android;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the documents-list server stand-in (stubs/docs-server) as its own process on 127.0.0.1:443,
@@ -28,6 +36,26 @@ final class DocsStandIn {
 
     static String token(String email) {
         return "token-" + email;
+    }
+
+    /** Sends the stand-in a request as another client of the account would; returns the reply's body. */
+    static String request(String email, String method, String url, String type, String body) throws IOException {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "OAuth " + token(email));
+        c.setRequestProperty("GData-Version", "3");
+        c.setRequestProperty("If-Match", "*");
+        if (body != null) {
+            c.setRequestProperty("Content-Type", type);
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(method + " " + url + ": " + c.getResponseCode(), c.getResponseCode() / 100 == 2);
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     static synchronized void start() throws IOException {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,7 +46,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +74,7 @@ public class FileActionsTest {
         File[] copies = offlineFolder(email).listFiles();
         assertEquals(1, copies.length);
         String id = resourceId(onServer(email, "folder:root").get("readme.txt"));
-        assertEquals(get(email, contentSrc(onServer(email, "folder:root").get("readme.txt"))), read(copies[0]));
+        assertEquals(DocsStandIn.request(email, "GET", contentSrc(onServer(email, "folder:root").get("readme.txt")), null, null), read(copies[0]));
         assertEquals(DocumentListEntry.idToFilename(id) + ".txt", copies[0].getName());
     }
 
@@ -161,7 +159,7 @@ public class FileActionsTest {
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         press(copy, DialogInterface.BUTTON_NEUTRAL, clipboard::hasText);
         assertEquals(shortLink, clipboard.getText().toString());
-        String acl = get(email, "https://docs.google.com/feeds/default/private/full/" + resourceId(diagram) + "/acl");
+        String acl = DocsStandIn.request(email, "GET", "https://docs.google.com/feeds/default/private/full/" + resourceId(diagram) + "/acl", null, null);
         assertTrue(acl, acl.contains("<gAcl:role value=\"reader\"/>\n <gAcl:scope type=\"default\"/>"));
     }
 
@@ -273,8 +271,8 @@ public class FileActionsTest {
         String email = "actions12@example.com";
         InsyncAndroidActivity main = Host.signIn(email);
         Map<String, String> root = onServer(email, "folder:root");
-        delete(email, resourceId(root.get("Manual.pdf")));
-        delete(email, resourceId(root.get("readme.txt")));
+        DocsStandIn.request(email, "DELETE", "https://docs.google.com/feeds/default/private/full/" + resourceId(root.get("Manual.pdf")), null, null);
+        DocsStandIn.request(email, "DELETE", "https://docs.google.com/feeds/default/private/full/" + resourceId(root.get("readme.txt")), null, null);
 
         act(main, "Manual.pdf", "Delete");
         press(main, InsyncAndroidActivity.DIALOG_DELETE_CONFIRM, DialogInterface.BUTTON_POSITIVE, InsyncAndroidActivity.DIALOG_DELETING);
@@ -285,7 +283,7 @@ public class FileActionsTest {
 
         InsyncAndroidActivity upload = uploadMode(email, "imgUri", Uri.fromFile(picture("late.jpg", 2000)).toString());
         open(upload, "Archive");
-        delete(email, resourceId(root.get("Archive")));
+        DocsStandIn.request(email, "DELETE", "https://docs.google.com/feeds/default/private/full/" + resourceId(root.get("Archive")), null, null);
         upload.findViewById(R.id.btn_upload_ok).performClick();
         Host.idleUntil("the upload to fail", upload::isFinishing);
         assertTrue(shadowOf(upload).getDialogById(InsyncAndroidActivity.DIALOG_UPLOAD_FAILED).isShowing());
@@ -423,7 +421,7 @@ public class FileActionsTest {
 
     /** The stand-in's entries in a folder ("folder:root" for the root), by title: each one's Atom text. */
     private static Map<String, String> onServer(String email, String folder) throws IOException {
-        String feed = get(email, "https://docs.google.com/feeds/default/private/full/" + folder + "/contents");
+        String feed = DocsStandIn.request(email, "GET", "https://docs.google.com/feeds/default/private/full/" + folder + "/contents", null, null);
         Map<String, String> ret = new LinkedHashMap<String, String>();
         String[] entries = feed.split("<entry");
         for (int i = 1; i < entries.length; i++)
@@ -451,25 +449,6 @@ public class FileActionsTest {
 
     private static boolean isFolder(String entry) {
         return resourceId(entry).startsWith("folder:");
-    }
-
-    private static String get(String email, String url) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Authorization", "OAuth " + DocsStandIn.token(email));
-        c.setRequestProperty("GData-Version", "3");
-        assertEquals(url, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Removes an item "elsewhere", as another device would. */
-    private static void delete(String email, String resourceId) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://docs.google.com/feeds/default/private/full/" + resourceId).openConnection();
-        c.setRequestMethod("DELETE");
-        c.setRequestProperty("Authorization", "OAuth " + DocsStandIn.token(email));
-        c.setRequestProperty("If-Match", "*");
-        assertEquals(200, c.getResponseCode());
     }
 
     /** Where a short link leads. */

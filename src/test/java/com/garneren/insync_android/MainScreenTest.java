@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,11 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -127,9 +122,9 @@ public class MainScreenTest {
 
         // Archive gets more than one page (25 rows) of documents and an empty folder
         String archive = DOCS + "/" + entry(main, "Archive").resourceId + "/contents";
-        server(email, "POST", archive, atom("folder", "Empty"));
+        DocsStandIn.request(email, "POST", archive, "application/atom+xml", atom("folder", "Empty"));
         for (int i = 1; i <= 25; i++)
-            server(email, "POST", archive, atom("document", String.format("Doc %02d", i)));
+            DocsStandIn.request(email, "POST", archive, "application/atom+xml", atom("document", String.format("Doc %02d", i)));
         open(main, "Archive");
         Host.idleUntil("both pages of Archive", () -> titles(main).size() == 26);
         assertEquals("Empty", titles(main).get(0));
@@ -185,16 +180,16 @@ public class MainScreenTest {
     public void pullingDownAndTheRefreshItemBringInTheStandInsChanges() throws Exception {
         String email = "main6@example.com";
         InsyncAndroidActivity main = Host.signIn(email);
-        server(email, "POST", DOCS, atom("document", "Agenda"));
-        server(email, "PUT", entry(main, "readme.txt").getEditLink(), "<entry xmlns='http://www.w3.org/2005/Atom'><title>readme-2012.txt</title></entry>");
-        server(email, "DELETE", DOCS + "/" + entry(main, "Diagram").resourceId, null);
+        DocsStandIn.request(email, "POST", DOCS, "application/atom+xml", atom("document", "Agenda"));
+        DocsStandIn.request(email, "PUT", entry(main, "readme.txt").getEditLink(), "application/atom+xml", "<entry xmlns='http://www.w3.org/2005/Atom'><title>readme-2012.txt</title></entry>");
+        DocsStandIn.request(email, "DELETE", DOCS + "/" + entry(main, "Diagram").resourceId, null, null);
 
         pullDown(main.getListView());
         List<String> changed = Arrays.asList("Archive", "Projects", "Shared Designs", "Agenda", "Budget 2012", "Manual.pdf",
                 "Notes", "Quarterly Review", "readme-2012.txt", "Team Plan");
         Host.idleUntil("the pulled changes", () -> titles(main).equals(changed));
 
-        server(email, "POST", DOCS, atom("document", "Minutes"));
+        DocsStandIn.request(email, "POST", DOCS, "application/atom+xml", atom("document", "Minutes"));
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         assertEquals("Refresh", menu.getItem(0).getTitle().toString());
@@ -217,7 +212,7 @@ public class MainScreenTest {
             assertTrue(wakePoll(false));
 
             main.findViewById(R.id.files_button).performClick();
-            server(email, "POST", DOCS, atom("document", "Agenda"));
+            DocsStandIn.request(email, "POST", DOCS, "application/atom+xml", atom("document", "Agenda"));
             Host.idleUntil("the poll", () -> {
                 wakePoll(true);
                 return titles(main).contains("Agenda");
@@ -259,7 +254,7 @@ public class MainScreenTest {
                 && ((ImageView) main.findViewById(R.id.profile_pic)).getDrawable() == main.getApp().getUserProfileIcon(email));
 
         Matcher picture = Pattern.compile("\"picture\":\\s*\"([^\"]+)\"")
-                .matcher(server(email, "GET", "https://www.googleapis.com/oauth2/v1/userinfo?alt=json", null));
+                .matcher(DocsStandIn.request(email, "GET", "https://www.googleapis.com/oauth2/v1/userinfo?alt=json", null, null));
         assertTrue(picture.find());
         byte[] served = new URL(picture.group(1)).openStream().readAllBytes();
         File saved = new File(Environment.getExternalStoragePublicDirectory(""), "Insync/profile_icons/" + email + ".png");
@@ -369,23 +364,5 @@ public class MainScreenTest {
     private static String atom(String kind, String title) {
         return "<entry xmlns='http://www.w3.org/2005/Atom'><category scheme='http://schemas.google.com/g/2005#kind'"
                 + " term='http://schemas.google.com/docs/2007#" + kind + "'/><title>" + title + "</title></entry>";
-    }
-
-    /** A request to the stand-in as another client of the same account makes it. */
-    private static String server(String email, String method, String url, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "OAuth " + DocsStandIn.token(email));
-        c.setRequestProperty("GData-Version", "3");
-        c.setRequestProperty("If-Match", "*");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/atom+xml");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(method + " " + url + ": " + c.getResponseCode(), c.getResponseCode() < 300);
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -173,8 +173,8 @@ public class OfflineScreenTest {
         pull(offline);
         Host.settle();
         assertEquals(pdf.length, manual.length());
-        ScreenSteps.send(email, "PUT", DOCS + "/download/file/" + entry(offline, "readme.txt").resourceId.substring(5), "text/plain", "Changed elsewhere.");
-        ScreenSteps.send(email, "PUT", DOCS + "/default/private/full/" + entry(offline, "Manual.pdf").resourceId, "application/atom+xml",
+        DocsStandIn.request(email, "PUT", DOCS + "/download/file/" + entry(offline, "readme.txt").resourceId.substring(5), "text/plain", "Changed elsewhere.");
+        DocsStandIn.request(email, "PUT", DOCS + "/default/private/full/" + entry(offline, "Manual.pdf").resourceId, "application/atom+xml",
                 "<entry xmlns='http://www.w3.org/2005/Atom'><title>Handbook.pdf</title></entry>");
         pull(offline);
         Host.idleUntil("the new copies", () -> rows(offline).equals(Arrays.asList("Handbook.pdf", "readme.txt"))

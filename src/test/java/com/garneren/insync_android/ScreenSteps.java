@@ -16,11 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,23 +81,6 @@ final class ScreenSteps {
             return new String(Files.readAllBytes(f.toPath()), "UTF-8");
         } catch (IOException e) {
             return null;
-        }
-    }
-
-    /** Sends the stand-in a request as another client of the account would; returns the reply's body. */
-    static String send(String email, String method, String url, String type, String body) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "OAuth " + DocsStandIn.token(email));
-        c.setRequestProperty("GData-Version", "3");
-        if (body != null) {
-            c.setRequestProperty("Content-Type", type);
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        assertTrue(method + " " + url, c.getResponseCode() / 100 == 2);
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 }

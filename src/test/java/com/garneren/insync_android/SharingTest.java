@@ -1,7 +1,6 @@
 package com.garneren.insync_android;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,16 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -199,14 +194,8 @@ public class SharingTest {
             if (!DocumentListEntry.isScourge(entry) && entry.getFilename().equals(title))
                 resourceId = entry.resourceId;
         }
-        HttpsURLConnection http = (HttpsURLConnection) new URL("https://docs.google.com/feeds/default/private/full/"
-                + resourceId + "/acl").openConnection();
-        http.setRequestProperty("Authorization", "OAuth " + DocsStandIn.token(account));
-        http.setRequestProperty("GData-Version", "3");
-        String feed;
-        try (InputStream in = http.getInputStream()) {
-            feed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String feed = DocsStandIn.request(account, "GET", "https://docs.google.com/feeds/default/private/full/"
+                + resourceId + "/acl", null, null);
         List<String> ret = new ArrayList<String>();
         Matcher entry = Pattern.compile("<entry>.*?</entry>", Pattern.DOTALL).matcher(feed);
         while (entry.find()) {

@@ -84,7 +84,7 @@ public class UploadScreenTest {
         uploadMode(upload);
 
         assertEquals(Arrays.asList("Today", "beach.jpg", "dog.png"), rows(upload, false));
-        String root = ScreenSteps.send(email, "GET", DOCS + "/default/private/full/folder:root/contents", null, null);
+        String root = DocsStandIn.request(email, "GET", DOCS + "/default/private/full/folder:root/contents", null, null);
         assertTrue(root.contains("<title>beach.jpg</title>") && root.contains("<title>dog.png</title>"));
     }
 
@@ -114,7 +114,7 @@ public class UploadScreenTest {
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
         uploadMode(upload);
         assertEquals(Arrays.asList("Today", "clip.mp4", photo.getName()), rows(upload, false));
-        String root = ScreenSteps.send(email, "GET", DOCS + "/default/private/full/folder:root/contents", null, null);
+        String root = DocsStandIn.request(email, "GET", DOCS + "/default/private/full/folder:root/contents", null, null);
         assertTrue(root.contains("<title>clip.mp4</title>") && root.contains("<title>" + photo.getName() + "</title>"));
     }
 
@@ -124,7 +124,7 @@ public class UploadScreenTest {
         InsyncAndroidActivity main = Host.signIn(email);
         main.getApp().uploadHistoryDb.addUploadHistory(mainRow(main, "readme.txt").resourceId, main.getApp().currentAccount);
         main.getApp().uploadHistoryDb.addUploadHistory(mainRow(main, "Manual.pdf").resourceId, main.getApp().currentAccount);
-        ScreenSteps.send(email, "DELETE", DOCS + "/default/private/full/" + mainRow(main, "Manual.pdf").resourceId, null, null);
+        DocsStandIn.request(email, "DELETE", DOCS + "/default/private/full/" + mainRow(main, "Manual.pdf").resourceId, null, null);
         UploadActivity upload = openUpload(main);
         assertEquals(Arrays.asList("Today", "readme.txt", "Manual.pdf"), rows(upload, false));
 
