@@ -139,7 +139,7 @@ public class FileActionsTest {
         assertTrue(shadowOf(sharing).getResultIntent().getBooleanExtra("com.garneren.insync_android.DoPullChangefeed", false));
 
         shadowOf(main).receiveResult(started, shadowOf(sharing).getResultCode(), shadowOf(sharing).getResultIntent());
-        Host.idleUntil("Archive shown as shared", () -> entry(main, "Archive") != null && entry(main, "Archive").isSharedFolder());
+        Host.idleUntil("Archive shown as shared", () -> ScreenSteps.mainRow(main, "Archive") != null && ScreenSteps.mainRow(main, "Archive").isSharedFolder());
     }
 
     @Test
@@ -296,17 +296,17 @@ public class FileActionsTest {
     private static InsyncAndroidActivity uploadMode(String email, String extra, String pictures) {
         Intent intent = new Intent().putExtra("account", new Account(email, "com.google")).putExtra("mode", "upload").putExtra(extra, pictures);
         InsyncAndroidActivity upload = Robolectric.buildActivity(InsyncAndroidActivity.class, intent).setup().get();
-        Host.idleUntil("the folders", () -> position(upload, "Archive") >= 0);
+        Host.idleUntil("the folders", () -> ScreenSteps.mainPosition(upload, "Archive") >= 0);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_button_bar).getVisibility());
-        assertEquals(-1, position(upload, "readme.txt"));
+        assertEquals(-1, ScreenSteps.mainPosition(upload, "readme.txt"));
         return upload;
     }
 
     private static void open(InsyncAndroidActivity main, String folder) {
-        int at = position(main, folder);
+        int at = ScreenSteps.mainPosition(main, folder);
         main.getListView().performItemClick(null, at, at);
         Host.idleUntil(folder + " opened", () -> main.getListView().getItemAtPosition(0) == DocumentListEntry.SCOURGE_UP_ONE_FOLDER
-                && position(main, null) < 0);
+                && ScreenSteps.mainPosition(main, null) < 0);
     }
 
     /** A picture on the device: size bytes that are the same on every run. */
@@ -387,26 +387,9 @@ public class FileActionsTest {
         return null;
     }
 
-    /** The row of the entry titled title; with null, of the loading row. */
-    private static int position(InsyncAndroidActivity main, String title) {
-        ListView list = main.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            DocumentListEntry item = (DocumentListEntry) list.getItemAtPosition(i);
-            if (title == null ? item == DocumentListEntry.SCOURGE_LOADING_FILE : !DocumentListEntry.isScourge(item) && item.getFilename().equals(title))
-                return i;
-        }
-        return -1;
-    }
-
-    /** The list entry titled title. */
-    private static DocumentListEntry entry(InsyncAndroidActivity main, String title) {
-        int at = position(main, title);
-        return at < 0 ? null : (DocumentListEntry) main.getListView().getItemAtPosition(at);
-    }
-
     private static View row(InsyncAndroidActivity main, String title) {
         ListView list = main.getListView();
-        int at = position(main, title);
+        int at = ScreenSteps.mainPosition(main, title);
         assertTrue("no row " + title, at >= 0);
         return list.getAdapter().getView(at, null, list);
     }

@@ -1,7 +1,6 @@
 package com.garneren.insync_android;
 
 import android.accounts.Account;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
@@ -121,7 +120,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.insync_logo).getVisibility());
 
         // Archive gets more than one page (25 rows) of documents and an empty folder
-        String archive = DOCS + "/" + entry(main, "Archive").resourceId + "/contents";
+        String archive = DOCS + "/" + ScreenSteps.mainRow(main, "Archive").resourceId + "/contents";
         DocsStandIn.request(email, "POST", archive, "application/atom+xml", atom("folder", "Empty"));
         for (int i = 1; i <= 25; i++)
             DocsStandIn.request(email, "POST", archive, "application/atom+xml", atom("document", String.format("Doc %02d", i)));
@@ -167,7 +166,7 @@ public class MainScreenTest {
         open(main, "Notes");
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(entry(main, "Notes").getBrowserLink(), browser.getDataString());
+        assertEquals(ScreenSteps.mainRow(main, "Notes").getBrowserLink(), browser.getDataString());
         assertTrue(browser.getDataString().startsWith("https://docs.google.com/document/d/"));
 
         open(main, "Manual.pdf");
@@ -181,8 +180,8 @@ public class MainScreenTest {
         String email = "main6@example.com";
         InsyncAndroidActivity main = Host.signIn(email);
         DocsStandIn.request(email, "POST", DOCS, "application/atom+xml", atom("document", "Agenda"));
-        DocsStandIn.request(email, "PUT", entry(main, "readme.txt").getEditLink(), "application/atom+xml", "<entry xmlns='http://www.w3.org/2005/Atom'><title>readme-2012.txt</title></entry>");
-        DocsStandIn.request(email, "DELETE", DOCS + "/" + entry(main, "Diagram").resourceId, null, null);
+        DocsStandIn.request(email, "PUT", ScreenSteps.mainRow(main, "readme.txt").getEditLink(), "application/atom+xml", "<entry xmlns='http://www.w3.org/2005/Atom'><title>readme-2012.txt</title></entry>");
+        DocsStandIn.request(email, "DELETE", DOCS + "/" + ScreenSteps.mainRow(main, "Diagram").resourceId, null, null);
 
         pullDown(main.getListView());
         List<String> changed = Arrays.asList("Archive", "Projects", "Shared Designs", "Agenda", "Budget 2012", "Manual.pdf",
@@ -272,11 +271,11 @@ public class MainScreenTest {
         assertEquals(account, offline.getIntent().getParcelableExtra("account"));
 
         offline.findViewById(R.id.upload_button).performClick(); // Offline asks for the Upload tab
-        handBack(main, offline);
+        ScreenSteps.handBack(main, offline);
         UploadActivity upload = Host.startNext(main, UploadActivity.class);
         assertEquals(account, upload.getIntent().getParcelableExtra("account"));
         upload.findViewById(R.id.offline_button).performClick(); // Upload asks for the Offline tab
-        handBack(main, upload);
+        ScreenSteps.handBack(main, upload);
         Host.startNext(main, OfflineActivity.class);
 
         main.findViewById(R.id.settings_button).performClick();
@@ -284,38 +283,14 @@ public class MainScreenTest {
         assertEquals(account, settings.getIntent().getParcelableExtra("account"));
     }
 
-    /** Delivers what the finished screen set as its result to the main screen, as the system does. */
-    private static void handBack(InsyncAndroidActivity main, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private static DocumentListEntry entry(InsyncAndroidActivity main, String title) {
-        ListView list = main.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            DocumentListEntry item = (DocumentListEntry) list.getItemAtPosition(i);
-            if (!DocumentListEntry.isScourge(item) && item.getFilename().equals(title))
-                return item;
-        }
-        throw new AssertionError("no row " + title + " in " + titles(main));
-    }
-
-    private static int position(InsyncAndroidActivity main, String title) {
-        ListView list = main.getListView();
-        DocumentListEntry item = entry(main, title);
-        for (int i = 0; ; i++)
-            if (list.getItemAtPosition(i) == item)
-                return i;
-    }
-
     private static void open(InsyncAndroidActivity main, String title) {
-        int i = position(main, title);
+        int i = ScreenSteps.mainPosition(main, title);
         main.getListView().performItemClick(null, i, i);
     }
 
     private static void rowAction(InsyncAndroidActivity main, String title) {
         ListView list = main.getListView();
-        list.getAdapter().getView(position(main, title), null, list).findViewById(R.id.action_button).performClick();
+        list.getAdapter().getView(ScreenSteps.mainPosition(main, title), null, list).findViewById(R.id.action_button).performClick();
     }
 
     private static void up(InsyncAndroidActivity main) {

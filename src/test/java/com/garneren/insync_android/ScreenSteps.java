@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import com.garneren.insync_android.docs.DocumentListEntry;
 
@@ -54,14 +55,21 @@ final class ScreenSteps {
         shadowOf(parent).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** The main screen's row of that name, or null. */
-    static DocumentListEntry mainRow(InsyncAndroidActivity main, String title) {
-        for (int i = 0; i < main.getListView().getCount(); i++) {
-            DocumentListEntry entry = (DocumentListEntry) main.getListView().getItemAtPosition(i);
-            if (title.equals(entry.getFilename()))
-                return entry;
+    /** The main screen's position of the entry titled title (with null, of the loading row), or -1. */
+    static int mainPosition(InsyncAndroidActivity main, String title) {
+        ListView list = main.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            DocumentListEntry item = (DocumentListEntry) list.getItemAtPosition(i);
+            if (title == null ? item == DocumentListEntry.SCOURGE_LOADING_FILE : !DocumentListEntry.isScourge(item) && item.getFilename().equals(title))
+                return i;
         }
-        return null;
+        return -1;
+    }
+
+    /** The main screen's entry titled title, or null. */
+    static DocumentListEntry mainRow(InsyncAndroidActivity main, String title) {
+        int at = mainPosition(main, title);
+        return at < 0 ? null : (DocumentListEntry) main.getListView().getItemAtPosition(at);
     }
 
     /** An app on the device that takes the action for every type (a viewer, a file chooser). */
