@@ -506,6 +506,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 		boolean isSyncEnabled = sPref.getBoolean("auto_refresh", false);
 		if (isSyncEnabled) 	beginBackgroundPolling();
 		
+		// The folder checker loops forever, so it gets a pool thread rather than the serial executor.
+		task_constant = new FolderDLCheckerAsyncTask();
+		task_constant.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		
 		// logging level of the client library
 		Logger.getLogger("com.google.api.client").setLevel(LOGGING_LEVEL);
 	}
@@ -2721,6 +2725,11 @@ public class InsyncAndroidActivity extends ListActivity implements
 		localyticsSession.open();
 		
 		super.onResume();
+		
+		// The auto_refresh setting may have changed in Settings. A running poll is left alone, as
+		// restarting it would put its next run off.
+		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_refresh", false)) stopBackgroundPolling();
+		else if (background_polling == null) beginBackgroundPolling();
 	}
 	
 	/**
@@ -2795,6 +2804,8 @@ public class InsyncAndroidActivity extends ListActivity implements
 		}
 
     	accountsDb.close();
+		stopBackgroundPolling();
+		task_constant.cancel(true);
 		
 		super.onDestroy();
 	}

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.garneren.insync_android.docs.DocumentListEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +58,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen's file actions (row action button, dialog 3) and Create folder, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
 
     @Test
     public void saveFileToOfflineShowsRowProgressThenTheOfflineTag() throws Exception {
@@ -295,7 +299,7 @@ public class FileActionsTest {
     /** The main screen in upload mode, started as the Upload screen starts it; it lists the root's folders. */
     private static InsyncAndroidActivity uploadMode(String email, String extra, String pictures) {
         Intent intent = new Intent().putExtra("account", new Account(email, "com.google")).putExtra("mode", "upload").putExtra(extra, pictures);
-        InsyncAndroidActivity upload = Robolectric.buildActivity(InsyncAndroidActivity.class, intent).setup().get();
+        InsyncAndroidActivity upload = Host.build(InsyncAndroidActivity.class, intent);
         Host.idleUntil("the folders", () -> ScreenSteps.mainPosition(upload, "Archive") >= 0);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_button_bar).getVisibility());
         assertEquals(-1, ScreenSteps.mainPosition(upload, "readme.txt"));

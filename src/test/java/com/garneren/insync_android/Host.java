@@ -13,8 +13,11 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The device's part for tests and the start: its Google accounts, and the system starting activities. */
 final class Host {
     static final String ACCOUNT = "user@example.com";
+
+    /** The screens the system has started for the running test, until endScreens ends them. */
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     private Host() {
     }
@@ -62,7 +68,7 @@ final class Host {
     static InsyncAndroidActivity signIn(String email) throws Exception {
         DocsStandIn.start();
         addGoogleAccount(email, DocsStandIn.token(email));
-        PasscodeLockActivity launcher = Robolectric.buildActivity(PasscodeLockActivity.class).setup().get();
+        PasscodeLockActivity launcher = build(PasscodeLockActivity.class, null);
         final InsyncAndroidActivity main = startNext(launcher, InsyncAndroidActivity.class);
         main.findViewById(R.id.btn_createAccount).performClick();
         pickAccount(email);
@@ -107,6 +113,25 @@ final class Host {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return build(expected, intent);
+    }
+
+    /** Starts a screen as the system does (created, started, shown) and keeps it to be ended. */
+    static <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Ends the screens as the system does when they are finished or the app goes, so that their
+     * background work (the main screen's poll and folder checker) stops with the test.
+     */
+    static void endScreens() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
+        screens.clear();
     }
 }

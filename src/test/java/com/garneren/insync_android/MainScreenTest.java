@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garneren.insync_android.docs.DocumentListEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen's jobs, from the launcher, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
     private static final String DOCS = "https://docs.google.com/feeds/default/private/full";
     private static final List<String> PROJECTS = Arrays.asList("Photos", "Roadmap", "todo.txt");
 
@@ -201,24 +206,46 @@ public class MainScreenTest {
         String email = "main7@example.com";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("auto_refresh", true).commit();
         InsyncAndroidActivity main = Host.signIn(email); // the first sync ran while the poll waited
-        try {
-            assertTrue(wakePoll(false));
-            open(main, "Projects");
-            Host.idleUntil("Projects", () -> titles(main).equals(PROJECTS));
-            open(main, "todo.txt"); // downloaded, then there is no viewer
-            Host.idleUntil("the download", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && "Open file".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-            assertTrue(wakePoll(false));
+        assertTrue(wakePoll(false));
+        open(main, "Projects");
+        Host.idleUntil("Projects", () -> titles(main).equals(PROJECTS));
+        open(main, "todo.txt"); // downloaded, then there is no viewer
+        Host.idleUntil("the download", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Open file".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertTrue(wakePoll(false));
 
-            main.findViewById(R.id.files_button).performClick();
-            DocsStandIn.request(email, "POST", DOCS, "application/atom+xml", atom("document", "Agenda"));
-            Host.idleUntil("the poll", () -> {
-                wakePoll(true);
-                return titles(main).contains("Agenda");
-            });
-        } finally {
-            main.stopBackgroundPolling();
-        }
+        main.findViewById(R.id.files_button).performClick();
+        DocsStandIn.request(email, "POST", DOCS, "application/atom+xml", atom("document", "Agenda"));
+        Host.idleUntil("the poll", () -> {
+            wakePoll(true);
+            return titles(main).contains("Agenda");
+        });
+    }
+
+    @Test
+    public void thePollFollowsAutoUpdateFromSettingsAndEndsWithTheApp() throws Exception {
+        String email = "main12@example.com";
+        InsyncAndroidActivity main = Host.signIn(email);
+        assertFalse(wakePoll(false));
+        toggleAutoUpdate(main); // on
+        Host.idleUntil("the poll", () -> wakePoll(false));
+        DocsStandIn.request(email, "POST", DOCS, "application/atom+xml", atom("document", "Agenda"));
+        Host.idleUntil("the poll", () -> {
+            wakePoll(true);
+            return titles(main).contains("Agenda");
+        });
+
+        toggleAutoUpdate(main); // off
+        assertNull(main.background_polling);
+        Host.idleUntil("the poll's end", () -> !wakePoll(false));
+
+        toggleAutoUpdate(main); // on, then Back twice leaves the app
+        Host.idleUntil("the poll", () -> wakePoll(false));
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        Host.endScreens();
+        Host.idleUntil("the poll's end", () -> !wakePoll(false));
     }
 
     @Test
@@ -281,6 +308,17 @@ public class MainScreenTest {
         main.findViewById(R.id.settings_button).performClick();
         SettingsActivity settings = Host.startNext(main, SettingsActivity.class);
         assertEquals(account, settings.getIntent().getParcelableExtra("account"));
+    }
+
+    /** Taps "Enable auto-update" in Settings and goes Back; the system pauses the main screen meanwhile. */
+    private static void toggleAutoUpdate(InsyncAndroidActivity main) {
+        main.findViewById(R.id.settings_button).performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        SettingsActivity settings = Host.startNext(main, SettingsActivity.class);
+        ListView rows = settings.getListView();
+        rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
+        settings.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
     }
 
     private static void open(InsyncAndroidActivity main, String title) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.garneren.insync_android.docs.DocumentListEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineScreenTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
 
     @Test
     public void browsesOpensAndRemovesTheSavedCopies() throws Exception {

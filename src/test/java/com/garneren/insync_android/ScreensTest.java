@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.belteria.android.photopickerplus.PhotoPickerActivity;
 import com.garneren.insync_android.docs.DocumentListEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,10 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
 
     @Test
     public void launcherReachesTheAccountsScreen() {
@@ -34,7 +39,7 @@ public class ScreensTest {
     public void everyOtherScreenOpensWithItsViews() {
         Account account = Host.addGoogleAccount(Host.ACCOUNT, DocsStandIn.token(Host.ACCOUNT));
         // The main screen sets up the app's databases and account manager, which the other screens share.
-        InsyncAndroidActivity main = Robolectric.buildActivity(InsyncAndroidActivity.class).setup().get();
+        InsyncAndroidActivity main = Host.build(InsyncAndroidActivity.class, null);
         InsyncApp app = main.getApp();
         app.currentAccount = account;
         Intent withAccount = new Intent().putExtra("account", account);

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Settings (from the Settings tab), the passcode lock, Unset default apps and About. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
     // Rows of the settings list; each section starts with its header row.
     private static final int NAME = 1, STORAGE = 2, PASSCODE = 3, AUTO_UPDATE = 5, DEFAULT_APPS = 7, ABOUT = 9;
 
@@ -59,9 +64,7 @@ public class SettingsTest {
 
         tap(settings, AUTO_UPDATE);
         assertTrue(checked(settings, AUTO_UPDATE));
-        InsyncAndroidActivity polling = launch();
-        assertNotNull(polling.background_polling);
-        polling.stopBackgroundPolling(); // cleanup: its poll sleeps for ten minutes
+        assertNotNull(launch().background_polling);
         tap(settings, AUTO_UPDATE);
         assertFalse(checked(settings, AUTO_UPDATE));
         assertNull(launch().background_polling);

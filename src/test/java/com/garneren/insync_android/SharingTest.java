@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.garneren.insync_android.docs.DocumentListEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The sharing screen, opened from a row's Share on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
     private static final String FRIEND = "friend@example.com";
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.garneren.insync_android.docs.DocumentListEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,10 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
 
     @Test
     public void pickingTheDevicesAccountListsTheRootAndStorage() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.belteria.android.photopickerplus.PhotoPickerActivity;
 import com.garneren.insync_android.db.UploadHistoryDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadScreenTest {
+    @After
+    public void endScreens() {
+        Host.endScreens();
+    }
 
     @Test
     public void historyListsUploadsUnderTheirDaysWithTheirOwnDates() throws Exception {
