@@ -3897,9 +3897,9 @@ public class InsyncAndroidActivity extends ListActivity implements
 			String newname = args[0].third;
 			
 			// keep the old file extension if the new name has none
-			if (!entry.isNativeGoogleDoc()) {
-				// Example: "report.pdf" renamed to "summary" is sent as "summary.pdf". Native docs
-				// are left as typed.
+			if ((!entry.isNativeGoogleDoc() || entry.isPdf()) && !entry.isFolder()) {
+				// Example: "report.pdf" renamed to "summary" is sent as "summary.pdf". Native docs other
+				// than PDFs, and folders, are left as typed.
 				String e_ext = RUtils.getFileExtension(entry.getFilename());
 				String n_ext = RUtils.getFileExtension(newname);
 				if (e_ext != null && n_ext == null) {

@@ -209,10 +209,16 @@ public class FileActionsTest {
         Host.idleUntil("notes.md", () -> SignInTest.titles(main).contains("notes.md"));
         rename(main, "Notes", "Minutes", InsyncAndroidActivity.DIALOG_RENAMING);
         Host.idleUntil("Minutes", () -> SignInTest.titles(main).contains("Minutes"));
+        rename(main, "Manual.pdf", "Guide", InsyncAndroidActivity.DIALOG_RENAMING); // a PDF keeps .pdf
+        Host.idleUntil("Guide.pdf", () -> SignInTest.titles(main).contains("Guide.pdf"));
+        rename(main, "Archive", "Studio v2.1", InsyncAndroidActivity.DIALOG_RENAMING);
+        Host.idleUntil("Studio v2.1", () -> SignInTest.titles(main).contains("Studio v2.1"));
+        rename(main, "Studio v2.1", "Studio", InsyncAndroidActivity.DIALOG_RENAMING); // a folder has no extension
+        Host.idleUntil("Studio", () -> SignInTest.titles(main).contains("Studio"));
 
         Set<String> titles = onServer(email, "folder:root").keySet();
-        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("notes.md", "Minutes")));
-        assertFalse(titles.toString(), titles.contains("guide.txt") || titles.contains("Notes"));
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("notes.md", "Minutes", "Guide.pdf", "Studio")));
+        assertFalse(titles.toString(), titles.contains("guide.txt") || titles.contains("Notes") || titles.contains("Studio v2.1"));
     }
 
     @Test
