@@ -114,6 +114,7 @@ public class MainScreenTest {
         Host.idleUntil("Projects", () -> titles(main).equals(PROJECTS));
         assertEquals("Projects", folderTitle(main));
         assertEquals("Up one folder", label(main, 0));
+        assertTrue(((TextView) main.getListView().getChildAt(0).findViewById(R.id.label)).getWidth() > 0); // beside the gone action button
 
         open(main, "Photos");
         Host.idleUntil("Photos", () -> titles(main).equals(Arrays.asList("caption.txt")));

@@ -51,6 +51,7 @@ public class OfflineScreenTest {
         saveToOffline(main, "Projects", 4);
         OfflineActivity offline = openOffline(main);
         assertEquals(Arrays.asList("Projects", "readme.txt"), rows(offline));
+        assertTrue(((TextView) offline.findViewById(R.id.directory_title)).getText().toString().equals("Offline") && offline.findViewById(R.id.directory_title).isShown());
 
         click(offline, "Projects");
         assertEquals(Arrays.asList("Up one folder", "Photos", "todo.txt", "Roadmap"), rows(offline));
