@@ -313,11 +313,9 @@ public class MainScreenTest {
 
     /** Taps "Enable auto-update" in Settings and goes Back; the system pauses the main screen meanwhile. */
     private static void toggleAutoUpdate(InsyncAndroidActivity main) {
-        main.findViewById(R.id.settings_button).performClick();
+        SettingsActivity settings = SettingsTest.openSettings(main);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
-        SettingsActivity settings = Host.startNext(main, SettingsActivity.class);
-        ListView rows = settings.getListView();
-        rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
+        SettingsTest.tap(settings, SettingsTest.AUTO_UPDATE);
         settings.onBackPressed();
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
     }

@@ -47,7 +47,7 @@ public class SettingsTest {
         Host.endScreens();
     }
     // Rows of the settings list; each section starts with its header row.
-    private static final int NAME = 1, STORAGE = 2, PASSCODE = 3, AUTO_UPDATE = 5, DEFAULT_APPS = 7, ABOUT = 9;
+    static final int NAME = 1, STORAGE = 2, PASSCODE = 3, AUTO_UPDATE = 5, DEFAULT_APPS = 7, ABOUT = 9;
 
     @Test
     public void settingsShowTheAccountAndTurnTheLockAndAutoUpdateOnAndOff() throws Exception {
@@ -159,12 +159,12 @@ public class SettingsTest {
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version_name)).getText().toString());
     }
 
-    private static SettingsActivity openSettings(InsyncAndroidActivity main) {
+    static SettingsActivity openSettings(InsyncAndroidActivity main) {
         main.findViewById(R.id.settings_button).performClick();
         return Host.startNext(main, SettingsActivity.class);
     }
 
-    private static void tap(SettingsActivity settings, int row) {
+    static void tap(SettingsActivity settings, int row) {
         ListView list = settings.getListView();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
