@@ -58,8 +58,8 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 	public HttpRequestFactory requestFactory;
 	private JsonFactory jsonFactory;
 	public InsyncApp app;
-	public static boolean refreshFlag = false;
-	private static boolean isRefreshing = false;
+	public static volatile boolean refreshFlag = false;
+	private static volatile boolean isRefreshing = false;
 
 	private static ExponentialBackOffPolicy backOffPolicy = new ExponentialBackOffPolicy();
 
@@ -96,6 +96,7 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 			// Cleared before asking for a token, so that a true left over from an earlier refresh
 			// does not end the wait at once.
 			refreshFlag = false;
+			isRefreshing = true;
 			OAuth2Manager
 					.authorize_assumeAccepted(
 							app.accountManager,
@@ -302,7 +303,7 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 			return getDocumentMediaResponse(entry);
 		} catch (HttpResponseException hre) {
 			// Only a 403 counts as an expired download link, and it is retried once with a
-			// refreshed entry. Any other HTTP error is dropped and null is returned.
+			// refreshed entry. Any other HTTP error is thrown on to the caller.
 			if (hre.getStatusCode() == 403) {
 				Log.i(TAG,
 						"Invalid download link! Try to download document list entry again!");
@@ -315,8 +316,8 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 				}
 				return getDocumentMediaResponse(newEntry);
 			}
+			throw hre;
 		}
-		return null;
 	}
 
 	public HttpResponse executeCreateNewFolder(String foldername,
@@ -466,7 +467,7 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 		byte[] contentBytes;
 
 		while (true) {
-			len = fis.read(bytes);
+			len = Math.max(fis.read(bytes), 0);
 			contentBytes = new byte[len];
 			System.arraycopy(bytes, 0, contentBytes, 0, len);
 			ByteArrayContent content = new ByteArrayContent(filetype,
@@ -477,7 +478,8 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 
 			// Content-Range end is inclusive, hence the -1.
 			long endIdx = (startIdx + len - 1);
-			String contentRange = ("bytes " + startIdx + "-" + endIdx + "/" + totalbytesString);
+			String contentRange = len == 0 ? "bytes */" + totalbytesString
+					: ("bytes " + startIdx + "-" + endIdx + "/" + totalbytesString);
 			newRequest.getHeaders().set("Content-Type", filetype);
 			newRequest.getHeaders().set("Content-Length", "" + len);
 			newRequest.getHeaders().set("Content-Range", contentRange);
@@ -516,7 +518,8 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 						.toString();
 				break;
 			default:
-				break;
+				fis.close();
+				return false;
 			}
 
 		}
@@ -551,9 +554,9 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 		HttpRequest request = buildGetRequest(new DocsUrl(
 				"https://docs.google.com/feeds/default/private/full/"
 						+ entry.resourceId));
-		// Any failure, including an error status, returns the passed entry itself. Callers compare
-		// by identity to tell whether new data arrived.
-		request.getHeaders().put("If-Match", entry.etag);
+		// Any failure, including an error status or 304 for an unchanged etag, returns the passed
+		// entry itself. Callers compare by identity to tell whether new data arrived.
+		request.getHeaders().put("If-None-Match", entry.etag);
 		DocumentListEntry newentry;
 		try {
 			newentry = request.execute().parseAs(DocumentListEntry.class);

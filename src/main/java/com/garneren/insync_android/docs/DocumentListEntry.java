@@ -297,12 +297,14 @@ public class DocumentListEntry extends Entry {
 		if (isExportable() && exportFormat == null)
 			setDefaultExportFormat();
 		if (exportFormat != null) {
-			// Everything from "&exportFormat=" to the end of the link is replaced. So
-			// "...?id=x&exportFormat=doc&a=1" with exportFormat "xls" becomes
-			// "...?id=x&exportFormat=xls".
+			// Only the old format's parameter is replaced. So "...?id=x&exportFormat=doc&a=1" with
+			// exportFormat "xls" becomes "...?id=x&exportFormat=xls&a=1".
 			if (link.contains("&exportFormat=")) {
 				// Link already has an export format. Need to replace the old export format with new one
-				String exportQuerySubstring = link.substring(link.indexOf("&exportFormat="));
+				int formatStart = link.indexOf("&exportFormat=");
+				int formatEnd = link.indexOf('&', formatStart + 1);
+				String exportQuerySubstring = formatEnd < 0 ? link.substring(formatStart)
+						: link.substring(formatStart, formatEnd);
 				link = link.replace(exportQuerySubstring, "&exportFormat=" + exportFormat);
 			}
 			else

@@ -23,7 +23,7 @@ public class DocumentListEntryAuthor {
      */
     public static DocumentListEntryAuthor fromString(final String s) {
         DocumentListEntryAuthor ret = new DocumentListEntryAuthor();
-        String[] split = s.split("\n");
+        String[] split = s.split("\n", -1);
         ret.name = split[0];
         ret.email = split[1];
         return ret;

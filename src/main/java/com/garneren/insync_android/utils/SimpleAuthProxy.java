@@ -1,5 +1,6 @@
 package com.garneren.insync_android.utils;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -67,6 +68,11 @@ public class SimpleAuthProxy implements Runnable {
 	public void stop() {
 		
 		isRunning = false;
+		try {
+			if(socket != null)
+				socket.close();
+		} catch (IOException e) {
+		}
 		if(thread != null) {
 			thread.interrupt();
 			try {
@@ -112,7 +118,9 @@ public class SimpleAuthProxy implements Runnable {
 				
 				HttpUriRequest remoteStreamRequest = new HttpGet(remoteStreamUri);
 				remoteStreamRequest.addHeader("GData-Version", "3.0");
-				remoteStreamRequest.addHeader("Authorization", "OAuth " + authToken);
+				String remoteHost = Uri.parse(remoteStreamUri).getHost();
+				if(remoteHost != null && (remoteHost.equals("docs.google.com") || remoteHost.endsWith(".googleusercontent.com")))
+					remoteStreamRequest.addHeader("Authorization", "OAuth " + authToken);
 				try {
 					remoteStreamResponse = httpClient.execute(remoteStreamRequest);
 					remoteStreamInputStream = remoteStreamResponse.getEntity().getContent();
@@ -154,7 +162,7 @@ public class SimpleAuthProxy implements Runnable {
 								client.getOutputStream().write(buffer, 0, readBytes);	
 							} catch(Exception e) {
 								Log.e(TAG, e.getMessage(), e);
-								isRunning = false;
+								break;
 							}
 						} 
 					} catch (Exception e) {
@@ -169,6 +177,13 @@ public class SimpleAuthProxy implements Runnable {
 					}
 				}
 			}
+			if(client != null) {
+				try {
+					client.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -178,7 +193,7 @@ public class SimpleAuthProxy implements Runnable {
 	private DefaultHttpClient httpClient;
 	
 	private static final String TAG = SimpleAuthProxy.class.getName();
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private Thread thread;
 	private String authToken;
 	
