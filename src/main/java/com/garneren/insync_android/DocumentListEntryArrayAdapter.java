@@ -101,6 +101,7 @@ public class DocumentListEntryArrayAdapter extends ArrayAdapter<DocumentListEntr
     	textView.setText("Up one folder");
     	Drawable myIcon = InsyncApp.getDrawableFromId(R.drawable.up_one_level);
 	    imageView.setImageDrawable(myIcon);
+	    imageView.setVisibility(View.VISIBLE);
 	    
 	    ImageView iv = (ImageView) rowView.findViewById(R.id.action_button);
     	iv.setVisibility(View.GONE);

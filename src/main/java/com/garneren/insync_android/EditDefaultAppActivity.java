@@ -145,7 +145,7 @@ public class EditDefaultAppActivity extends ListActivity {
 				// row gets no icon.
 				String myAppName = cnPkg;
 				if(info != null) {
-					myAppName = (String)pm.getApplicationLabel(info);
+					myAppName = pm.getApplicationLabel(info).toString();
 				}
 				
 				IntentFilter filter = outFilters.get(curIdx);

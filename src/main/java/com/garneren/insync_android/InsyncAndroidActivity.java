@@ -2004,6 +2004,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 			ret.add(entry);
 			c.moveToNext();
 		}
+		c.close();
 		
 		Collections.sort(ret, fileComparator);
 		return ret;
@@ -2646,7 +2647,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 	 * Queues a background offline download unless one for the same resourceId is already queued or
 	 * running. checkDL = false defers starting the queue to the caller.
 	 */
-	public void enqueueDownload(Account account, DocumentListEntry entry, boolean checkDL) {
+	public synchronized void enqueueDownload(Account account, DocumentListEntry entry, boolean checkDL) {
 		if (!currentDownloadTasks.containsKey(entry.resourceId)) {
 			AsyncDownloadFileAsyncTask task = new AsyncDownloadFileAsyncTask();
 			task.ac = account;
@@ -3570,7 +3571,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				HttpResponse newResponse = null;
 				while (!this.isCancelled())
 				{
-					int len = fis.read(bytes);
+					int len = Math.max(fis.read(bytes), 0);
 
 					byte[] contentBytes = new byte[len];
 					System.arraycopy(bytes, 0, contentBytes, 0, len);
@@ -3583,8 +3584,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 					long endIdx = startIdx + len - 1;
 					// Worked example for a 1300000-byte file: "bytes 0-524287/1300000", then
 					// "bytes 524288-1048575/1300000", then "bytes 1048576-1299999/1300000". The
-					// end index is inclusive, hence the minus one.
-					String contentRange = "bytes " + startIdx + "-" + endIdx + "/" + totalbytesString;
+					// end index is inclusive, hence the minus one. An empty file sends one empty
+					// chunk as "bytes */0".
+					String contentRange = len == 0 ? "bytes */" + totalbytesString
+							: "bytes " + startIdx + "-" + endIdx + "/" + totalbytesString;
 					newRequest.getHeaders().set("Content-Range", contentRange);
 					
 					// timeouts
@@ -3599,13 +3602,13 @@ public class InsyncAndroidActivity extends ListActivity implements
 					// execute request
 					Log.i("UPLOAD INSYNC", "ATTEMPTING UPLOAD = " + nextLocation);
 					Log.i("UPLOAD INSYNC", "Content-Range = " + contentRange);
-					// Status codes of 400 and above re-send the very same chunk until it succeeds.
-					// 404 and 410 are the exceptions: they end the upload with false, since the
-					// session URL no longer accepts data.
+					// Status codes of 400 and above re-send the very same chunk once; an error on
+					// that resend ends the upload with false. 404 and 410 end it at once, since
+					// the session URL no longer accepts data.
 					newResponse = newRequest.execute();
 					
-					// retry on errors
-					while (newResponse.getStatusCode() >= 400) {
+					// retry once on errors
+					if (newResponse.getStatusCode() >= 400) {
 						// stopgap for 404
 						if (newResponse.getStatusCode() == 404 || newResponse.getStatusCode() == 410) {
 							fis.close();
@@ -3615,6 +3618,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 						Log.i("UPLOAD INSYNC", "RESPONSE = " + newResponse.getStatusMessage());
 						Log.i("UPLOAD INSYNC", "ATTEMPTING UPLOAD = " + nextLocation);
 						newResponse = newRequest.execute();
+					}
+					if (newResponse.getStatusCode() >= 400) {
+						fis.close();
+						return false;
 					}
 
 					Log.i("UPLOAD INSYNC", "RESPONSE HEADERS = !!!!!!!!!!!!!");
@@ -3650,6 +3657,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 					}
 				}
 				
+				fis.close();
 				task_upload = null;
 				return false;
 			} catch (IOException e)
@@ -4556,7 +4564,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 	 * Downloads run one at a time from the head of the queue. A finished, cancelled or done head
 	 * is removed and the next one is examined. A head that is not running yet is started.
 	 */
-	public void checkDownloadQueue() {
+	public synchronized void checkDownloadQueue() {
 		if (!this.downloadQueue.isEmpty()) {
 			AsyncDownloadFileAsyncTask task = this.downloadQueue.get(0);
 			if (task.isCancelled() || 
@@ -4600,11 +4608,11 @@ public class InsyncAndroidActivity extends ListActivity implements
 		return ret;
 	}
 
-	public boolean isDownloading(String resourceId) {
+	public synchronized boolean isDownloading(String resourceId) {
 		return currentDownloadTasks.containsKey(resourceId);
 	}
 	
-	public boolean isDownloadCurrentlyRunning(String resourceId) {
+	public synchronized boolean isDownloadCurrentlyRunning(String resourceId) {
 		boolean ret = false;
 		if (isDownloading(resourceId)) {
 			ret = currentDownloadTasks.get(resourceId).getStatus().equals(Status.RUNNING);
@@ -4612,7 +4620,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 		return ret;
 	}
 	
-	public double getDownloadPercentage(String resourceId) {
+	public synchronized double getDownloadPercentage(String resourceId) {
 		double ret = 0;
 		if (isDownloading(resourceId)) {
 			ret = currentDownloadTasks.get(resourceId).percentage;
@@ -4635,7 +4643,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 		resourceIdToProgressBar.put(resourceId, bar);
 	}
 	
-	public void cancelDownloadTask(String resourceId) {
+	public synchronized void cancelDownloadTask(String resourceId) {
 		if (this.isDownloading(resourceId)) {
 			AsyncDownloadFileAsyncTask task = currentDownloadTasks.get(resourceId);
 			// immediate_cancel stops the copy loop and marks the task done for checkDownloadQueue,

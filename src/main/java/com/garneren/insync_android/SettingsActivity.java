@@ -88,7 +88,7 @@ public class SettingsActivity extends PreferenceActivity {
 	                }
 	            });
 	            
-	            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+	            final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                	// if user cancel, switch "passcodeLock" pref back to false
@@ -98,7 +98,15 @@ public class SettingsActivity extends PreferenceActivity {
             			
             			refreshList();
 	                }
-	            });    
+	            };
+	            builder.setNegativeButton("Cancel", cancelListener);
+	            // Back or a tap outside the dialog cancels it the same way.
+	            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                @Override
+	                public void onCancel(DialogInterface dialog) {
+	                	cancelListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+	                }
+	            });
 	            
 	            dialog = builder.create();
 	            final AlertDialog dialog1 = (AlertDialog)dialog;

@@ -10,9 +10,12 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -76,6 +79,12 @@ public class SettingsTest {
         tap(settings, PASSCODE);
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(checked(settings, PASSCODE));
+        // Back on the dialog cancels it as Cancel does.
+        tap(settings, PASSCODE);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(checked(settings, PASSCODE));
+        assertFalse(prefs().getBoolean("passcodeLock", true));
 
         // Header and storage rows do nothing when tapped.
         tap(settings, 0);
@@ -146,9 +155,16 @@ public class SettingsTest {
         links.addDataScheme("http");
         settings.getPackageManager().addPreferredActivity(links, IntentFilter.MATCH_CATEGORY_SCHEME, null,
                 new ComponentName("com.example.gone", "com.example.gone.Main"));
+        // An app whose label is styled text, not a plain String.
+        SpannableString styled = new SpannableString("Styled");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, styled.length(), 0);
+        install("com.example.styled", styled);
+        prefer("com.example.styled", "text/plain");
 
         tap(settings, DEFAULT_APPS);
-        assertEquals(Arrays.asList("com.example.gone: "), rows(Host.startNext(settings, EditDefaultAppActivity.class)));
+        List<String> rows = rows(Host.startNext(settings, EditDefaultAppActivity.class));
+        assertEquals(2, rows.size());
+        assertTrue(rows.contains("com.example.gone: ") && rows.contains("Styled: text/plain"));
     }
 
     @Test
@@ -205,7 +221,7 @@ public class SettingsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static void install(String pkg, String label) {
+    private static void install(String pkg, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

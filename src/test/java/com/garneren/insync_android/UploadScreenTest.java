@@ -119,8 +119,16 @@ public class UploadScreenTest {
         shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
         uploadMode(upload);
         assertEquals(Arrays.asList("Today", "clip.mp4", photo.getName()), rows(upload, false));
+
+        File empty = deviceFile(Environment.DIRECTORY_MOVIES, "empty.mp4");
+        Files.write(empty.toPath(), new byte[0]);
+        choose(upload, "Upload Video");
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        uploadMode(upload);
+        assertEquals(Arrays.asList("Today", "clip.mp4", photo.getName(), "empty.mp4"), rows(upload, false));
         String root = DocsStandIn.request(email, "GET", DOCS + "/default/private/full/folder:root/contents", null, null);
-        assertTrue(root.contains("<title>clip.mp4</title>") && root.contains("<title>" + photo.getName() + "</title>"));
+        assertTrue(root.contains("<title>clip.mp4</title>") && root.contains("<title>" + photo.getName() + "</title>")
+                && root.contains("<title>empty.mp4</title>"));
     }
 
     @Test
