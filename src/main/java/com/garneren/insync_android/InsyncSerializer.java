@@ -22,7 +22,7 @@ public class InsyncSerializer {
 	public static DocumentListEntry deserializeObject(byte[] data) {
 		// The bytes must be decoded with the same default charset that getBytes used. Indexes 0 to
 		// 5 follow the write order.
-		String[] splitup = new String(data).split("\n");
+		String[] splitup = new String(data).split("\n", -1);
 		Log.d("DEBUG", Arrays.toString(splitup));
 		DocumentListEntry entry = new DocumentListEntry();
 		entry.suggestedFilename = splitup[0];

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 /**
- * Wraps the accounts table. db stays null until open() or forceOpen() runs, so clear, isDbOpen and
- * close need one of those called first.
+ * Wraps the accounts table. db stays null until open() or forceOpen() runs, so clear and close
+ * need one of those called first.
  */
 public class AccountsDatabaseSource {
 	  
@@ -27,7 +27,7 @@ public class AccountsDatabaseSource {
 	  }
 	  
 	  public boolean isDbOpen(){
-		  return db.isOpen();
+		  return db != null && db.isOpen();
 	  }
 	  
 	  public void open(){
@@ -80,6 +80,7 @@ public class AccountsDatabaseSource {
 			  values.put(AccountsDatabaseHelper.TABLE_COLUMN_INITIALIZED, "" + state);
 			  db.update(AccountsDatabaseHelper.TABLE_NAME, values, AccountsDatabaseHelper.TABLE_COLUMN_EMAIL + " = ?", new String[] {String.valueOf(email)});
 		  }
+		  c.close();
 	  }
 	  
 	  public void accountSetPulledRoot(String email, boolean state){
@@ -93,6 +94,7 @@ public class AccountsDatabaseSource {
 			  values.put(AccountsDatabaseHelper.TABLE_COLUMN_PULLEDROOT, "" + state);
 			  db.update(AccountsDatabaseHelper.TABLE_NAME, values, AccountsDatabaseHelper.TABLE_COLUMN_EMAIL + " = ?", new String[] {String.valueOf(email)});
 		  }
+		  c.close();
 	  }
 	  
 	  public void accountSetPulledShared(String email, boolean state){
@@ -106,6 +108,7 @@ public class AccountsDatabaseSource {
 			  values.put(AccountsDatabaseHelper.TABLE_COLUMN_PULLEDSHARED, "" + state);
 			  db.update(AccountsDatabaseHelper.TABLE_NAME, values, AccountsDatabaseHelper.TABLE_COLUMN_EMAIL + " = ?", new String[] {String.valueOf(email)});
 		  }
+		  c.close();
 	  }
 	  
 	  /**
@@ -120,6 +123,7 @@ public class AccountsDatabaseSource {
 			  c.moveToFirst();
 			  result = new Boolean(c.getString(5));
 		  }
+		  c.close();
 		  
 		  return result;
 	  }
@@ -132,6 +136,7 @@ public class AccountsDatabaseSource {
 			  c.moveToFirst();
 			  result = new Boolean(c.getString(6));
 		  }
+		  c.close();
 		  
 		  return result;
 	  }
@@ -144,6 +149,7 @@ public class AccountsDatabaseSource {
 			  c.moveToFirst();
 			  result = new Boolean(c.getString(7));
 		  }
+		  c.close();
 		  
 		  return result;
 	  }

@@ -79,8 +79,10 @@ public class DocumentsDatabaseSource {
 	public String getDownloadPath( DocumentListEntry doc, Account account ){
 		// Only download_path is projected, which is why the value is read from index 0.
 		Cursor c = db.query(DocumentsDatabaseHelper.TABLE_NAME, new String[] {DocumentsDatabaseHelper.TABLE_COLUMN_DOWNLOAD_PATH}, DocumentsDatabaseHelper.TABLE_COLUMN_RESOURCE_ID + " = ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {String.valueOf(doc.resourceId), account.name}, null, null, null);
-		c.moveToFirst();
-		return c.getString(0);
+		// No stored row gives null.
+		String path = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return path;
 	}
 	
 	public void setDownloadPath( DocumentListEntry doc, Account account, String path ){
@@ -168,6 +170,7 @@ public class DocumentsDatabaseSource {
 			// the getAllDownloaded queries until a path is set.
 			db.insert(DocumentsDatabaseHelper.TABLE_NAME, null, values);
 		}
+		c.close();
 	}
 	
 	public void addOrUpdateDocument(DocumentListEntry newEntry, Account account){
@@ -213,6 +216,7 @@ public class DocumentsDatabaseSource {
 			   else
 				 db.update(DocumentsDatabaseHelper.TABLE_NAME, values, DocumentsDatabaseHelper.TABLE_COLUMN_RESOURCE_ID + " = ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {String.valueOf(newEntry.resourceId), account.name});
 		}
+		c.close();
 	}
 	
 	//cursor columns are read in the order of DocumentsDatabaseHelper.ALL_COLUMNS
