@@ -832,8 +832,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
         c.moveToNext();
       }
     } else {
+      c.close();
       return ret;
     }
+    c.close();
     return ret;
   }
 
@@ -875,7 +877,9 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
           }
           c.moveToNext();
         }
+        c.close();
       } else {
+        c.close();
         return ret;
       }
     } else {
@@ -900,6 +904,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
           c.moveToNext();
         }
       }
+      c.close();
     }
     return ret;
   }
@@ -928,6 +933,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
       } else  {
         ret = null;
       }
+      c.close();
     }
     return ret;
   }
@@ -1053,6 +1059,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
                   new File(nentry.downloadPath), nentry));
             }
           }
+          c.close();
         }
         if (toupdate.size() > 0) {
           
@@ -1241,6 +1248,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
       ret.add(entry);
       c.moveToNext();
     }
+    c.close();
 
     return ret;
   }
@@ -1335,6 +1343,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
           documentsDb.addDocument(entry, account);
         }
       }
+      c.close();
     }
   }
   
@@ -1423,8 +1432,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
         }
         m_currentDocuments = res.toArray(m_currentDocuments);
       } else {
+        c.close();
         return null;
       }
+      c.close();
       return null;
     }
 
@@ -1516,6 +1527,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
     protected Boolean doInBackground(DownloadQueueParam... params) {
       this.todownload = params[0].entries;
       this.ac = params[0].account;
+      // A file that fails is logged and the rest still download; the task then reports failure.
+      boolean downloaded = true;
       
       if (downloadQueueProgressDialog != null) {
         downloadQueueProgressDialog.setMax(todownload.size());
@@ -1586,9 +1599,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
 
         } catch (Exception e) {
           Log.e("RDEBUG", e.getMessage(), e);
+          downloaded = false;
         }
       }
-      return true;
+      return downloaded;
     }
 
     @Override

@@ -55,6 +55,7 @@ public class OfflineDocumentArrayAdapter extends ArrayAdapter<OfflineActivity.Fi
 	        imageView.setImageDrawable(myIcon);
 	        textView_subname.setVisibility(View.GONE);
 	        rowView.findViewById(R.id.offline_tag).setVisibility(View.INVISIBLE);
+	        rowView.findViewById(R.id.cancel_download_button).setVisibility(View.GONE);
 	        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 		    textView.setLayoutParams(params);
 	        

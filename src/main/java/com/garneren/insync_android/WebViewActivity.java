@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.http.HttpResponse;
 import com.garneren.insync_android.db.DocumentsDatabaseSource;
@@ -161,6 +162,7 @@ public class WebViewActivity extends Activity {
 			if (c.getCount() > 0) {
                 c.moveToFirst();
                 DocumentListEntry entry = documentsDb.createEntryFromCursor(c);
+                c.close();
                 
                 entry.setExportFormat("html");
 
@@ -208,9 +210,13 @@ public class WebViewActivity extends Activity {
                     return true;
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    // A partial download must not be taken for the whole document next time.
+                    if (file != null) file.delete();
                 } catch (NullAuthTokenException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
+			} else {
+				c.close();
 			}
 			
             return false;
@@ -222,6 +228,9 @@ public class WebViewActivity extends Activity {
 				mProgressBar.setVisibility(View.GONE);
 				String url = "file://" + file.getAbsolutePath();
 				setUrl(url);
+			} else {
+				mProgressBar.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "The preview could not be loaded", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

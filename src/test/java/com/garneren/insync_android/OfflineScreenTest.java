@@ -55,6 +55,10 @@ public class OfflineScreenTest {
 
         click(offline, "Projects");
         assertEquals(Arrays.asList("Up one folder", "Photos", "todo.txt", "Roadmap"), rows(offline));
+        // The list reuses a file's row for the up row, which then shows no delete button.
+        ListView list = offline.getListView();
+        View up = list.getAdapter().getView(0, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.GONE, up.findViewById(R.id.cancel_download_button).getVisibility());
         click(offline, "todo.txt");
         assertEquals("Open file", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
         ScreenSteps.installApp(Intent.ACTION_VIEW, "file");
