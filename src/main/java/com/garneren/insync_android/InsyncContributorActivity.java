@@ -503,18 +503,25 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 	 * already had.
 	 */
 	private class UpdateACLListAsyncTask extends AsyncTask<Void, Void, AccessControlListEntry[]> {
+		// Back handling touches views, so it runs on the UI thread.
+		private final Runnable backPress = new Runnable() {
+			public void run() {
+				onBackPressed();
+			}
+		};
+
 		protected AccessControlListEntry[] doInBackground(Void... arg0) {
 			AccessControlListEntry[] entrys = null;
 			try{
 			DocumentListEntry entry = getCurrentDocumentListEntry();
 			if (entry == null) {
 				//This entry document does not exist anymore
-				onBackPressed();
+				runOnUiThread(backPress);
 				Log.i("InsyncContributorActivity","NULL DOCUMENTLISTENTRY!");
 				return null;
 			}
 			if (entry.getACLLink() == null) {
-				onBackPressed();
+				runOnUiThread(backPress);
 				Log.i("InsyncContributorActivity","NULL ACLLINK!");		
 				return null;
 			}
@@ -659,6 +666,7 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 					if (acl_entries[i].temp_deleteFlag){
 						try {
 							client.executeDeleteUserToDocument(getCurrentDocumentListEntry(), acl_entries[i]);
+							doRefresh = true;
 						} catch (IOException e) {
 							Log.e("RDEBUG",e.getMessage(),e);
 						}
@@ -677,7 +685,7 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 				}
 				
 			}	
-			// Only a successful role change sets changed here. Deletions alone leave it as it was.
+			// A successful delete or role change sets changed here.
 			if (doRefresh){
 				changed = true;
 			}

@@ -210,6 +210,7 @@ public class SearchListEntryArrayAdapter extends ArrayAdapter<DocumentListEntry>
 			// object
 			OutputStream os = new FileOutputStream(file);
 			os.write(buffer);
+			os.close();
 			absolutePath = file.getAbsolutePath();
 		} catch (Exception e) {
 			Log.e("Resources", "Error in fetching document icon", e);

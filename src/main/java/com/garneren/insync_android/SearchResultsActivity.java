@@ -102,6 +102,7 @@ public class SearchResultsActivity extends ListActivity {
 		if (queryText == null || queryText.equals("")) {
 			setResult(RESULT_CANCELED);
 			finish();
+			return;
 		}
 		
 		try {
@@ -536,6 +537,7 @@ public class SearchResultsActivity extends ListActivity {
 				}
 
 			}
+			c.close();
 		}
 		if (searchHits == null) {
 			searchHits = new DocumentListEntry[0];
@@ -614,6 +616,7 @@ public class SearchResultsActivity extends ListActivity {
 			
 			parentId = c.getString(0); 
 			Log.d(TAG, parentId + " " + c.getString(1));
+			c.close();
 		}
 		return arg;
 	}
@@ -784,12 +787,15 @@ public class SearchResultsActivity extends ListActivity {
 
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
+				// A cancel that interrupts the read lands here, and a cancelled task gets no
+				// onPostExecute, so its half-written file is deleted now.
+				if (isCancelled() && file != null) file.delete();
 			} catch (NullAuthTokenException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}
 
-			// Any of the listed failures ends here. onPostExecute then deletes whatever file was
-			// started and shows the failure dialog.
+			// Any of the listed failures ends here. Unless cancelled, onPostExecute then deletes
+			// whatever file was started and shows the failure dialog.
 			return false;
 		}
 

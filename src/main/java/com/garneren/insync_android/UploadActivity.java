@@ -836,6 +836,7 @@ public class UploadActivity extends ListActivity {
 						cursor.moveToNext();
 					}		
 				}
+				cursor.close();
 				
 				ArrayList<DocumentListEntry> entriesList = new ArrayList<DocumentListEntry>();
 				ArrayList<String> datesList = new ArrayList<String>();
@@ -854,6 +855,7 @@ public class UploadActivity extends ListActivity {
 						entriesList.add(doc);
 						datesList.add(uploadDates[i]);
 					}
+					docCur.close();
 				}
 														
 				DocumentListEntry[] emptyStringArray = new DocumentListEntry[0];
