@@ -284,6 +284,7 @@ public class DocumentListEntryArrayAdapter extends ArrayAdapter<DocumentListEntr
           
           	OutputStream os = new FileOutputStream(file);
           	os.write(buffer);	
+          	os.close();
           
         toReturn = file.getAbsolutePath();
       } catch (Exception e) {

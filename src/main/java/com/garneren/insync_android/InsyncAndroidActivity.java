@@ -3098,6 +3098,8 @@ public class InsyncAndroidActivity extends ListActivity implements
 			this.percentage = 0;
 
 			Log.i(TAG, "ATTEMPTING TO DOWNLOAD FROM " + entry.getDownloadLink());
+			InputStream stream = null;
+			OutputStream os = null;
 			try
 			{
 				String filename = entry.getDownloadFilename();
@@ -3118,7 +3120,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				}
 
 				String currentDirectory = "Insync/" + account.name + "/";
-				InputStream stream = response.getContent();
+				stream = response.getContent();
 
 				File directoryOut = Environment.getExternalStoragePublicDirectory("");
 				if (!this.isOfflineStorage) directoryOut = getDownloadCacheDirectory();
@@ -3127,7 +3129,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				directoryOut.mkdirs();
 				trueDir.mkdirs();
 
-				OutputStream os = new FileOutputStream(this.file);
+				os = new FileOutputStream(this.file);
 				byte[] buffer = new byte[1024];
 				int bytesRead = 0;
 				long currentRead = 0;
@@ -3156,6 +3158,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 			} catch (IOException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
+				try {
+					if (stream != null) stream.close();
+					if (os != null) os.close();
+				} catch (IOException e2) { }
 			} catch (NullAuthTokenException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
@@ -3228,6 +3234,8 @@ public class InsyncAndroidActivity extends ListActivity implements
 			this.ac = account;
 
 			Log.i(TAG, "ATTEMPTING TO DOWNLOAD FROM " + entry.getDownloadLink());
+			InputStream stream = null;
+			OutputStream os = null;
 			try
 			{
 				String filename = entry.getDownloadFilename();
@@ -3245,7 +3253,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				}
 
 				String currentDirectory = "Insync/" + account.name + "/";
-				InputStream stream = response.getContent();
+				stream = response.getContent();
 
 				File directoryOut = Environment.getExternalStoragePublicDirectory("");
 				if (!this.isOfflineStorage) directoryOut = getDownloadCacheDirectory();
@@ -3255,7 +3263,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				directoryOut.mkdirs();
 				trueDir.mkdirs();
 
-				OutputStream os = new FileOutputStream(this.file);
+				os = new FileOutputStream(this.file);
 				byte[] buffer = new byte[1024];
 				int bytesRead = 0;
 				long currentread = 0;
@@ -3284,6 +3292,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 			} catch (IOException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
+				try {
+					if (stream != null) stream.close();
+					if (os != null) os.close();
+				} catch (IOException e2) { }
 			} catch (NullAuthTokenException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
@@ -4250,9 +4262,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 	
 	/**
 	 * Server search. Results are stored in the cache and appended to the shown list, skipping
-	 * resourceIds already present.
+	 * resourceIds already present. A failed search keeps the shown list and says so.
 	 */
 	private class SearchAsyncTask extends AsyncTask<String, Void, Void> {
+		private boolean failed = false;
 		
 		@Override
 		protected Void doInBackground(String... args) {
@@ -4283,7 +4296,10 @@ public class InsyncAndroidActivity extends ListActivity implements
 
 				m_currentDocuments = newentries.toArray(new DocumentListEntry[0]);
 			}
-			catch (IOException e) {  }
+			catch (IOException e) {
+				Log.e(TAG, e.getMessage(), e);
+				failed = true;
+			}
 
 			
 			return null;
@@ -4293,6 +4309,9 @@ public class InsyncAndroidActivity extends ListActivity implements
 		protected void onPostExecute(Void result) {
 			removeDialog(DIALOG_SEARCHING);
 			showView(VIEW_SEARCHRESULTS);
+			if (failed) {
+				Toast.makeText(getApplicationContext(), "The server search failed", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	

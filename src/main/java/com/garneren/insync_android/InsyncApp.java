@@ -21,6 +21,7 @@ import com.garneren.insync_android.utils.InsyncUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -227,6 +228,9 @@ public class InsyncApp extends Application {
 	
 	public void downloadProfileIcon(String email, String link) {
 		if(link != null) {
+			File file = null;
+			InputStream in = null;
+			OutputStream os = null;
 			try{
 				//Check to see if the user profile icon exists
 				String filename = email + ".png";
@@ -235,7 +239,7 @@ public class InsyncApp extends Application {
 				File directoryOut = Environment.getExternalStoragePublicDirectory("");
 
 				File trueDir = new File(directoryOut, currentDirectory);
-				File file = new File(trueDir, filename);
+				file = new File(trueDir, filename);
 				// An existing file is reused without downloading again, so a changed picture
 				// behind the same email is not fetched.
 				if(!file.exists()) {
@@ -244,8 +248,8 @@ public class InsyncApp extends Application {
 
 					URL url = new URL(link);
 					InputStream is = (InputStream) url.getContent();
-					InputStream in = new BufferedInputStream(is);
-					OutputStream os = new FileOutputStream(file);
+					in = new BufferedInputStream(is);
+					os = new FileOutputStream(file);
 					Log.i("APP INSYNC", "Begin download: " + link);
 
 					// Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -267,8 +271,14 @@ public class InsyncApp extends Application {
 				}
 			}catch (Exception e) {
 				// Any failure is logged and swallowed; iconCache gets no entry, so
-				// getUserProfileIcon keeps returning null for this email.
+				// getUserProfileIcon keeps returning null for this email. The streams are closed
+				// and a partly written file is deleted, so the next call downloads it again.
 				Log.e("Resources", "Error in fetching document icon", e);
+				try {
+					if (in != null) in.close();
+					if (os != null) os.close();
+				} catch (IOException e2) { }
+				if (os != null) file.delete();
 			}
 		}
 	}

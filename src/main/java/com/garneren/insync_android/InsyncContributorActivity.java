@@ -461,8 +461,9 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 	    	DocsClient client = getDocsClient();
 	        try{
 	        	client.executeAddUserToDocument(getCurrentDocumentListEntry(), params[0]);
+	        	changed = true;
 	        } catch (IOException e) {
-	        	
+	        	Log.e("RDEBUG",e.getMessage(),e);
 	        }
 	    	
 	        return null;
@@ -470,11 +471,10 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 
 	    /**
 	     * The list is reloaded from the server after an add, so the new user appears with their
-	     * actual role.
+	     * actual role. Only an add that worked sets changed.
 	     */
 	    protected void onPostExecute(Void result) {
 			removeDialog(DIALOG_ADDING_USER);
-			changed = true;
 			updateView();
 	    }
 	}
@@ -486,14 +486,14 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 
 			try {
 				client.executeDeleteUserToDocument(getCurrentDocumentListEntry(), params[0]);
+				changed = true;
 			} catch (IOException e) {
-				
+				Log.e("RDEBUG",e.getMessage(),e);
 			}
 			return null;
 	    }
 
 	    protected void onPostExecute(Void result) {
-	    	changed = true;
 	    	removeDialog(DIALOG_DELETING_USER);	    	
 	    	updateView();
 	    }
@@ -595,7 +595,7 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 			entrys = entries.toArray(arrEntries);
 			}
 			catch (Exception e) {
-				
+				Log.e("RDEBUG",e.getMessage(),e);
 			}
 			return entrys;
 		}

@@ -1405,6 +1405,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   
   private class SearchFromDbAsyncTask
     extends AsyncTask<String, Void, Void> {
+    // Filled in the background and handed to the shared listing on the UI thread.
+    private FileDocumentListEntryPair[] found = new FileDocumentListEntryPair[0];
 
     @Override
     protected Void doInBackground(String... params) {
@@ -1416,7 +1418,6 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
           .getAllDownloadedDocumentsOfAccountWithNameContains(curAccount, queryText);
       // The listed documents are replaced by the search results, so the folder listing has to be
       // rebuilt with browseTo after leaving search.
-      m_currentDocuments = new FileDocumentListEntryPair[0];
 
       if (c.getCount() > 0) {
         c.moveToFirst();
@@ -1430,7 +1431,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
           }
           c.moveToNext();
         }
-        m_currentDocuments = res.toArray(m_currentDocuments);
+        found = res.toArray(found);
       } else {
         c.close();
         return null;
@@ -1446,6 +1447,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
       if (isCancelled()) {
         // Don't do anything when cancelled
       } else {
+        m_currentDocuments = found;
         setListAdapter(new OfflineDocumentArrayAdapter(OfflineActivity.this, 
             m_currentDocuments));
       }
@@ -1541,6 +1543,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
         DocsClient client = getDocsClient();
 
         publishProgress(new StringIntPair(entry.getFilename(), 0));
+        InputStream stream = null;
+        OutputStream os = null;
 
         try {
           if (downloadQueueProgressDialog != null) {
@@ -1559,10 +1563,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
             size = new Long(clen.toString());
           }
           long currentRead = 0;
-          InputStream stream = response.getContent();
+          stream = response.getContent();
           
           File file = curPair.first;
-          OutputStream os = new FileOutputStream(file);
+          os = new FileOutputStream(file);
           byte[] buffer = new byte[1024];
           for (int len; (len = stream.read(buffer)) != -1;) {
             // A cancelled download removes the partial file and marks the entry as not downloaded,
@@ -1599,6 +1603,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
 
         } catch (Exception e) {
           Log.e("RDEBUG", e.getMessage(), e);
+          try {
+            if (stream != null) stream.close();
+            if (os != null) os.close();
+          } catch (IOException e2) { }
           downloaded = false;
         }
       }

@@ -711,6 +711,8 @@ public class SearchResultsActivity extends ListActivity {
 			this.ac = acct;
 
 			Log.i(TAG, "ATTEMPTING TO DOWNLOAD FROM " + dle.getDownloadLink());
+			InputStream is = null;
+			OutputStream outputStream = null;
 			try {
 				String filename = dle.getDownloadFilename();
 
@@ -736,7 +738,7 @@ public class SearchResultsActivity extends ListActivity {
 				// below the file cache directory instead of the storage root.
 				String currentDirectory = "Insync/" + acct.name + "/" + getCurrentFolderPath(dle.resourceId, ac.name);
 
-				InputStream is = httpResponse.getContent();
+				is = httpResponse.getContent();
 
 				File directoryOut = Environment.getExternalStoragePublicDirectory("");
 				if (!isOfflineStorage) {
@@ -756,7 +758,7 @@ public class SearchResultsActivity extends ListActivity {
 				directoryOut.mkdirs();
 				trueDir.mkdirs();
 
-				OutputStream outputStream = new FileOutputStream(f);
+				outputStream = new FileOutputStream(f);
 
 				long currentRead = 0;
 
@@ -787,6 +789,10 @@ public class SearchResultsActivity extends ListActivity {
 
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
+				try {
+					if (is != null) is.close();
+					if (outputStream != null) outputStream.close();
+				} catch (IOException e2) { }
 				// A cancel that interrupts the read lands here, and a cancelled task gets no
 				// onPostExecute, so its half-written file is deleted now.
 				if (isCancelled() && file != null) file.delete();

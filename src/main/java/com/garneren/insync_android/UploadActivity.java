@@ -113,8 +113,8 @@ public class UploadActivity extends ListActivity {
 		public boolean isOfflineStorage = true;
 		
 		@Override protected Boolean doInBackground(DocumentListEntryAccountPair... params) {
-			InputStream in;
-			OutputStream out;
+			InputStream in = null;
+			OutputStream out = null;
 			
 			DocumentListEntry entry = params[0].first;
 			Account account = params[0].second;
@@ -184,6 +184,10 @@ public class UploadActivity extends ListActivity {
 				return true;
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e2) { }
 			} catch (NullAuthTokenException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}

@@ -167,6 +167,8 @@ public class WebViewActivity extends Activity {
                 entry.setExportFormat("html");
 
                 DocsClient client = getDocsClient();
+                InputStream is = null;
+                OutputStream os = null;
                 try {
                     HttpResponse response = client.getDocumentMediaResponse(
                             entry, documentsDb, account);
@@ -192,8 +194,8 @@ public class WebViewActivity extends Activity {
                     }
 
                     // write media content to file
-                    InputStream is = response.getContent();
-                    OutputStream os = new FileOutputStream(file);
+                    is = response.getContent();
+                    os = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
                     int len = 0;
                     while ((len = is.read(buffer)) != -1) {
@@ -210,6 +212,10 @@ public class WebViewActivity extends Activity {
                     return true;
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    try {
+                        if (is != null) is.close();
+                        if (os != null) os.close();
+                    } catch (IOException e2) { }
                     // A partial download must not be taken for the whole document next time.
                     if (file != null) file.delete();
                 } catch (NullAuthTokenException e) {
