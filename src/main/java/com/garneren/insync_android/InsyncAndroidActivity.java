@@ -84,6 +84,7 @@ import com.garneren.insync_android.docs.UserMetadataEntry;
 import com.garneren.insync_android.oauth2.NullAuthTokenException;
 import com.garneren.insync_android.oauth2.OAuth2Manager;
 import com.garneren.insync_android.utils.RUtils;
+import com.garneren.insync_android.utils.InsyncUtils;
 import com.localytics.android.LocalyticsSession;
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.markupartist.android.widget.PullToRefreshListView.OnRefreshListener;
@@ -3158,10 +3159,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 			} catch (IOException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
-				try {
-					if (stream != null) stream.close();
-					if (os != null) os.close();
-				} catch (IOException e2) { }
+				InsyncUtils.closeQuietly(stream, os);
 			} catch (NullAuthTokenException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
@@ -3292,10 +3290,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 			} catch (IOException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
-				try {
-					if (stream != null) stream.close();
-					if (os != null) os.close();
-				} catch (IOException e2) { }
+				InsyncUtils.closeQuietly(stream, os);
 			} catch (NullAuthTokenException e)
 			{
 				Log.e(TAG, e.getMessage(), e);

@@ -21,7 +21,6 @@ import com.garneren.insync_android.utils.InsyncUtils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -274,10 +273,7 @@ public class InsyncApp extends Application {
 				// getUserProfileIcon keeps returning null for this email. The streams are closed
 				// and a partly written file is deleted, so the next call downloads it again.
 				Log.e("Resources", "Error in fetching document icon", e);
-				try {
-					if (in != null) in.close();
-					if (os != null) os.close();
-				} catch (IOException e2) { }
+				InsyncUtils.closeQuietly(in, os);
 				if (os != null) file.delete();
 			}
 		}

@@ -1603,10 +1603,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
 
         } catch (Exception e) {
           Log.e("RDEBUG", e.getMessage(), e);
-          try {
-            if (stream != null) stream.close();
-            if (os != null) os.close();
-          } catch (IOException e2) { }
+          InsyncUtils.closeQuietly(stream, os);
           downloaded = false;
         }
       }

@@ -36,6 +36,7 @@ import com.garneren.insync_android.docs.DocsClient;
 import com.garneren.insync_android.docs.DocumentListEntry;
 import com.garneren.insync_android.oauth2.NullAuthTokenException;
 import com.garneren.insync_android.utils.RUtils;
+import com.garneren.insync_android.utils.InsyncUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -789,10 +790,7 @@ public class SearchResultsActivity extends ListActivity {
 
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
-				try {
-					if (is != null) is.close();
-					if (outputStream != null) outputStream.close();
-				} catch (IOException e2) { }
+				InsyncUtils.closeQuietly(is, outputStream);
 				// A cancel that interrupts the read lands here, and a cancelled task gets no
 				// onPostExecute, so its half-written file is deleted now.
 				if (isCancelled() && file != null) file.delete();

@@ -184,10 +184,7 @@ public class UploadActivity extends ListActivity {
 				return true;
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
-				try {
-					if (in != null) in.close();
-					if (out != null) out.close();
-				} catch (IOException e2) { }
+				InsyncUtils.closeQuietly(in, out);
 			} catch (NullAuthTokenException e) {
 				Log.e(TAG, e.getMessage(), e);
 			}

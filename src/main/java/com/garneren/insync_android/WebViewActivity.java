@@ -23,6 +23,7 @@ import com.garneren.insync_android.docs.DocsClient;
 import com.garneren.insync_android.docs.DocumentListEntry;
 import com.garneren.insync_android.oauth2.NullAuthTokenException;
 import com.garneren.insync_android.utils.TapAwareRelativeLayout;
+import com.garneren.insync_android.utils.InsyncUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,10 +213,7 @@ public class WebViewActivity extends Activity {
                     return true;
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
-                    try {
-                        if (is != null) is.close();
-                        if (os != null) os.close();
-                    } catch (IOException e2) { }
+                    InsyncUtils.closeQuietly(is, os);
                     // A partial download must not be taken for the whole document next time.
                     if (file != null) file.delete();
                 } catch (NullAuthTokenException e) {

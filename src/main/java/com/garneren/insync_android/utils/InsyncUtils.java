@@ -2,9 +2,20 @@ package com.garneren.insync_android.utils;
 
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 public class InsyncUtils {
+
+	/** Closes each stream that was opened, after a failed transfer; a failed close is ignored. */
+	public static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) { }
+		}
+	}
 
 	public static String getFileExtension(String dir) {
 
