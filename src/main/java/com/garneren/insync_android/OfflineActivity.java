@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -85,8 +86,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   public static final int DIALOG_DOWNLOADING_QUEUE_ERROR = 1001;
   public static final int DIALOG_DELETE_FROM_OFFLINE_CONFIRM = 1002;
 
-  private int currentSortMethod = 3;
-  private int currentFilterMethod = 2;
+  private int currentSortMethod = MenuBuilder.SORT_MODIFIED;
+  private int currentFilterMethod = MenuBuilder.FILTER_ALL;
 
   private ProgressDialog downloadQueueProgressDialog;
 
@@ -274,7 +275,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
     // Set ImageView onClick
     profilePic.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        showDialog(0);
+        showDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
       }
     });
 
@@ -543,10 +544,10 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   private FileDocumentListEntryPair[] sortFileEntryPairs(
       FileDocumentListEntryPair[] entriesToSort) {
     switch (currentSortMethod) {
-    case 1:
+    case MenuBuilder.SORT_NAME:
       Arrays.sort(entriesToSort, fileComparator);
       break;
-    case 3:
+    case MenuBuilder.SORT_MODIFIED:
       Arrays.sort(entriesToSort, dateComparator);
       break;
     default:
@@ -571,49 +572,49 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
     ArrayList<FileDocumentListEntryPair> filtered =
         new ArrayList<FileDocumentListEntryPair>();
     FileDocumentListEntryPair[] filteredDocs = new FileDocumentListEntryPair[0];
-    // Filter 2 returns the input unchanged. The other cases keep only entries of the matching
+    // FILTER_ALL returns the input unchanged. The other cases keep only entries of the matching
     // kind, and the media cases also require a resource id and a content type.
     switch (currentFilterMethod) {
-    case 2:
+    case MenuBuilder.FILTER_ALL:
       return entriesToFilter;
-    case 4:
+    case MenuBuilder.FILTER_DOCUMENTS:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.isDocumentType()) {
           filtered.add(entriesToFilter[i]);
         }
       }
       return filtered.toArray(filteredDocs);
-    case 18:
+    case MenuBuilder.FILTER_DRAWINGS:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.isDrawing()) {
           filtered.add(entriesToFilter[i]);
         }
       }
       return filtered.toArray(filteredDocs);
-    case 12:
+    case MenuBuilder.FILTER_PDF:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.isPdf()) {
           filtered.add(entriesToFilter[i]);
         }
       }
       return filtered.toArray(filteredDocs);
-    case 6:
-    case 8:
+    case MenuBuilder.FILTER_SPREADSHEETS:
+    case MenuBuilder.FILTER_PRESENTATIONS:
       for (int i = 0; i < entriesToFilter.length; i++) {
-        if (currentFilterMethod == 8 ? entriesToFilter[i].second.isPresentationType()
+        if (currentFilterMethod == MenuBuilder.FILTER_PRESENTATIONS ? entriesToFilter[i].second.isPresentationType()
             : entriesToFilter[i].second.isSpreadsheetType()) {
           filtered.add(entriesToFilter[i]);
         }
       }
       return filtered.toArray(filteredDocs);
-    case 16:
+    case MenuBuilder.FILTER_COLLECTIONS:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.isFolder()) {
           filtered.add(entriesToFilter[i]);
         }
       }
       return filtered.toArray(filteredDocs);
-    case 20:
+    case MenuBuilder.FILTER_AUDIO:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.resourceId != null
             && entriesToFilter[i].second.getContentType() != null
@@ -622,7 +623,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
         }
       }
       return filtered.toArray(filteredDocs);
-    case 10:
+    case MenuBuilder.FILTER_IMAGES:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.resourceId != null
             && entriesToFilter[i].second.getContentType() != null
@@ -631,7 +632,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
         }
       }
       return filtered.toArray(filteredDocs);
-    case 14:
+    case MenuBuilder.FILTER_VIDEOS:
       for (int i = 0; i < entriesToFilter.length; i++) {
         if (entriesToFilter[i].second.resourceId != null
             && entriesToFilter[i].second.getContentType() != null
@@ -692,15 +693,15 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
       break;
 
     case DIALOG_DELETE_FROM_OFFLINE_CONFIRM:
-      AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
+      AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
       // The title is fixed when the dialog is built. That is why clickedDelete removes the dialog
       // before showing it again for a new entry.
       String fname = "";
       if (m_currentSelectedEntry != null) {
         fname = m_currentSelectedEntry.getFilename();
       }
-      builder3.setTitle(fname);
-      builder3.setMessage("Are you sure you want to delete this from offline?");
+      confirmBuilder.setTitle(fname);
+      confirmBuilder.setMessage("Are you sure you want to delete this from offline?");
 
       DialogInterface.OnClickListener dialogClickListener =
           new DialogInterface.OnClickListener() {
@@ -724,14 +725,14 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
             }
           };
 
-      builder3.setPositiveButton("Yes", dialogClickListener);
-      builder3.setNegativeButton("No", dialogClickListener);
+      confirmBuilder.setPositiveButton("Yes", dialogClickListener);
+      confirmBuilder.setNegativeButton("No", dialogClickListener);
 
-      dialog = builder3.create();
+      dialog = confirmBuilder.create();
 
       break;
 
-    case 0:
+    case InsyncAndroidActivity.DIALOG_ACCOUNTS:
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
       dialogBuilder.setTitle("Switch Accounts");
 
@@ -762,20 +763,20 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
           });
       dialog = dialogBuilder.create();
       break;
-    case 28:
-      AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(this);
-      dialogBuilder1.setTitle("Open file");
-      dialogBuilder1.setMessage("Cannot open file. " +
+    case InsyncAndroidActivity.DIALOG_CANNOT_OPEN_FILE:
+      AlertDialog.Builder cannotOpenBuilder = new AlertDialog.Builder(this);
+      cannotOpenBuilder.setTitle("Open file");
+      cannotOpenBuilder.setMessage("Cannot open file. " +
       		"Please install an app that can open this type of file.");
-      dialog = dialogBuilder1.create();
+      dialog = cannotOpenBuilder.create();
       break;
-    case 30:
-      AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(this);
-      dialogBuilder2.setTitle("Deleting...");
-      dialogBuilder2.setMessage("Deleting from offline...");
-      dialogBuilder2.setCancelable(false);
+    case InsyncAndroidActivity.DIALOG_DELETING_FROM_OFFLINE:
+      AlertDialog.Builder deletingBuilder = new AlertDialog.Builder(this);
+      deletingBuilder.setTitle("Deleting...");
+      deletingBuilder.setMessage("Deleting from offline...");
+      deletingBuilder.setCancelable(false);
 
-      dialog = dialogBuilder2.create();
+      dialog = deletingBuilder.create();
       break;
     }
     return dialog;
@@ -1002,7 +1003,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
         tv.setText("Offline");
       } else {
         DocumentListEntry entry = getDocumentListEntry(folderId, account);
-        tv.setText(InsyncUtils.shortenString(entry.getFilename(), 20));
+        tv.setText(InsyncUtils.shortenString(entry.getFilename(),
+            InsyncAndroidActivity.MAX_DIRECTORY_TITLE_LENGTH));
       }
     }
     
@@ -1011,20 +1013,20 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   public void openAmazingIntent(File file) {
     Intent intent = new Intent();
     intent.setAction(Intent.ACTION_VIEW);
-    // The MIME type is chosen from the file name alone. When no activity can view the file, dialog
-    // 28 explains this instead.
+    // The MIME type is chosen from the file name alone. When no activity can view the file, the
+    // DIALOG_CANNOT_OPEN_FILE dialog explains this instead.
     String type = InsyncUtils.getMimeType(file.getName());
     intent.setDataAndType(Uri.fromFile(file), type);
     if (amazingIntentExists(intent)) {
       startActivity(intent);
     } else {
-      showDialog(28);
+      showDialog(InsyncAndroidActivity.DIALOG_CANNOT_OPEN_FILE);
     }
   }
 
   public boolean amazingIntentExists(Intent intent) {
     List<ResolveInfo> list =
-        getPackageManager().queryIntentActivities(intent, 0x10000);
+        getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     if (list.size() > 0) {
       return true;
     } else {
@@ -1172,7 +1174,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   void createAccount() {
     // The account list is removed so that it is rebuilt with the new account when addAccountResult
     // shows it again.
-    this.removeDialog(0);
+    this.removeDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
     this.getApp().accountManager.manager.addAccount("com.google",
         "oauth2:https://docs.google.com/feeds/ "
         + "https://docs.googleusercontent.com/ "
@@ -1191,7 +1193,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
             // this activity when the intent starts a new task, so that flag is cleared.
             flags &= ~Intent.FLAG_ACTIVITY_NEW_TASK;
             intent.setFlags(flags);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, InsyncAndroidActivity.CREATE_ACCOUNT);
           } else {
             addAccountResult(bundle);
           }
@@ -1203,8 +1205,8 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   }
 
   private void addAccountResult(Bundle bundle) {
-    removeDialog(0);
-    showDialog(0);
+    removeDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
+    showDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
   }
 
   void handleException(Exception e) {
@@ -1254,9 +1256,9 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
   }
   
   public void deleteFromOffline(DocumentListEntry entry) {
-    removeDialog(30);
-    // Dialog 30 stays up until DeleteFromOfflineAsyncTask reloads the view.
-    this.showDialog(30);
+    removeDialog(InsyncAndroidActivity.DIALOG_DELETING_FROM_OFFLINE);
+    // The deleting dialog stays up until DeleteFromOfflineAsyncTask reloads the view.
+    this.showDialog(InsyncAndroidActivity.DIALOG_DELETING_FROM_OFFLINE);
     DeleteFromOfflineAsyncTask task = new DeleteFromOfflineAsyncTask();
     task.execute(entry);
   }
@@ -1475,7 +1477,6 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
           DocumentListEntry cur = toprocess.remove(0);
 
           if (cur.downloadPath != null) {
-            String downloadPath = cur.downloadPath;
             // Only files have a real path on disk to delete. Folders just have their offline state
             // cleared in the database.
             if (!cur.isFolder()) {
@@ -1506,7 +1507,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
     protected void onPostExecute(Void result) {
       // The progress dialog is removed before the current folder is reloaded from the database, so
       // the list shows the cleared offline state.
-      OfflineActivity.this.removeDialog(30);
+      OfflineActivity.this.removeDialog(InsyncAndroidActivity.DIALOG_DELETING_FROM_OFFLINE);
       if (directoryHistory.isEmpty()) {
         browseToTopFolder();
       } else {

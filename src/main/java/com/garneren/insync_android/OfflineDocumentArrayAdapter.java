@@ -56,7 +56,7 @@ public class OfflineDocumentArrayAdapter extends ArrayAdapter<OfflineActivity.Fi
 	        textView_subname.setVisibility(View.GONE);
 	        rowView.findViewById(R.id.offline_tag).setVisibility(View.INVISIBLE);
 	        rowView.findViewById(R.id.cancel_download_button).setVisibility(View.GONE);
-	        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+	        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    textView.setLayoutParams(params);
 	        
 	    } else {
@@ -75,7 +75,7 @@ public class OfflineDocumentArrayAdapter extends ArrayAdapter<OfflineActivity.Fi
 		    }
 
 		     if(entry.isFolder()) {
-			        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				    textView.setLayoutParams(params);
 		      }
 		    imageView.setImageDrawable(InsyncApp.getIconDrawableFromEntry(entry));
