@@ -267,7 +267,7 @@ public class SearchResultsActivity extends ListActivity {
 			case DIALOG_DELETE_CONFIRM:
 			{
 				AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this);
-				deleteBuilder.setTitle((CharSequence) null);
+				deleteBuilder.setTitle(null);
 				deleteBuilder.setMessage("Are you sure you want to delete these files?");
 				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
@@ -294,8 +294,7 @@ public class SearchResultsActivity extends ListActivity {
 				
 				deleteBuilder.setPositiveButton("Yes", dialogClickListener);
 				deleteBuilder.setNegativeButton("No", dialogClickListener);
-				AlertDialog deleteDialog = deleteBuilder.create();
-				ret = deleteDialog;
+				ret = deleteBuilder.create();
 			}
 			break;
 		case DIALOG_DOWNLOADING:
@@ -598,7 +597,7 @@ public class SearchResultsActivity extends ListActivity {
 	 * "A/B/". An entry directly under root gives "".
 	 */
 	public String getCurrentFolderPath(String rid, String accountName){
-		String arg		= "";
+		String folderPath	= "";
 		String name		= "";
 		String parentId	= rid;
 		Cursor c;
@@ -612,14 +611,14 @@ public class SearchResultsActivity extends ListActivity {
 				first = false;
 			} else {
 				name = c.getString(1);
-				arg = name + "/" + arg;
+				folderPath = name + "/" + folderPath;
 			}
 			
 			parentId = c.getString(0); 
 			Log.d(TAG, parentId + " " + c.getString(1));
 			c.close();
 		}
-		return arg;
+		return folderPath;
 	}
 	
 	/**
@@ -637,8 +636,7 @@ public class SearchResultsActivity extends ListActivity {
 		String currentDirectory = "Insync/filecache";
 		File directoryOut = Environment.getExternalStoragePublicDirectory("");
 
-		File trueDir = new File(directoryOut, currentDirectory);
-		return trueDir;
+		return new File(directoryOut, currentDirectory);
 	}
 	
 	public void openInBrowser(DocumentListEntry dle) {
@@ -863,8 +861,7 @@ public class SearchResultsActivity extends ListActivity {
 			directoryOut = getDownloadCacheDirectory();
 		}
 		File trueDir = new File(directoryOut, currentDirectory);
-		File fileToDownload = new File(trueDir, dle.getDownloadFilename());
-		return fileToDownload;
+		return new File(trueDir, dle.getDownloadFilename());
 	}
 	public boolean downloaded(DocumentListEntry dle, Account ac, boolean isOfflineStorage) {
 		File file = getDownloadFile(dle, ac, isOfflineStorage);

@@ -64,9 +64,6 @@ public class UploadActivity extends ListActivity {
 	public static final int REQUEST_PHOTOS = 19;
 	public static final int REQUEST_PICK_GALLERY = 2;
 	public static final int REQUEST_CAMERA_BITMAP = 3;
-	/**
-	 * The value 4 serves both as a request code and as a dialog id.
-	 */
 	public static final int REQUEST_START_UPLOAD = 4;
 	public static final int DIALOG_UPLOAD_CHOICE = 20;
 	public static final int DIALOG_CAMERA_UPLOAD_FILENAME_INPUT = 21;
@@ -135,7 +132,7 @@ public class UploadActivity extends ListActivity {
 				if (clen != null) {
 					size = new Long(clen.toString());
 				}
-				filesize = (long)size;
+				filesize = size;
 				if (downloadProgressDialog != null) {
 					// Progress is counted in KiB so large files fit the int range. For example,
 					// 5,242,880 bytes gives a maximum of 5120.
@@ -193,7 +190,7 @@ public class UploadActivity extends ListActivity {
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			removeDialog(REQUEST_START_UPLOAD);
+			removeDialog(InsyncAndroidActivity.DIALOG_DOWNLOADING);
 			if (result) {
 				if (file != null) {
 					openAmazingIntent(file);
@@ -204,7 +201,7 @@ public class UploadActivity extends ListActivity {
 				if (file != null) {
 					file.delete();
 				}
-				showDialog(6);
+				showDialog(InsyncAndroidActivity.DIALOG_DOWNLOAD_FAILED);
 			}
 			task_download = null;
 		}
@@ -215,13 +212,11 @@ public class UploadActivity extends ListActivity {
 	}
 
 	public Account getCurrentAccount() {
-		InsyncApp app = getApp();
-		return app.currentAccount;
+		return getApp().currentAccount;
 	}
 
 	public void setCurrentAccount(Account account) {
-		InsyncApp app = getApp();
-		app.currentAccount = account;		
+		getApp().currentAccount = account;		
 	}
 	
 	public DocsClient getDocsClient() {
@@ -229,8 +224,7 @@ public class UploadActivity extends ListActivity {
 	}
 	
 	public void setDocsClient(DocsClient client) {
-		InsyncApp app = getApp();
-		app.client = client;
+		getApp().client = client;
 	}
 	
 	public DocumentListEntry getCurrentDocumentListEntry() {
@@ -238,8 +232,7 @@ public class UploadActivity extends ListActivity {
 	}
 	
 	public void setCurrentDocumentListEntry(DocumentListEntry document) {
-		InsyncApp app = getApp();
-		app.currentDocumentListEntry = document;
+		getApp().currentDocumentListEntry = document;
 	}
 	
 	public DocumentsDatabaseSource getDocumentsDb() {
@@ -325,7 +318,7 @@ public class UploadActivity extends ListActivity {
 		profilePic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		    	showDialog(0);
+		    	showDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
 		    }
 		});
 		
@@ -343,7 +336,7 @@ public class UploadActivity extends ListActivity {
 		
 		RelativeLayout filesLayout = (RelativeLayout) findViewById(R.id.files_button_full);
 		RelativeLayout offlineLayout = (RelativeLayout) findViewById(R.id.offline_button_full);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.upload_button_full);
+		RelativeLayout uploadLayout = (RelativeLayout) findViewById(R.id.upload_button_full);
 		
 		View.OnClickListener filesClick = new View.OnClickListener() {
 			@Override
@@ -425,9 +418,7 @@ public class UploadActivity extends ListActivity {
 		AlertDialog dialog = null;
 		
 		switch(id) {
-		case REQUEST_START_UPLOAD:
-			// The request code REQUEST_START_UPLOAD is also used as the id of the download
-			// progress dialog. onPostExecute and Cancel remove the dialog by this id.
+		case InsyncAndroidActivity.DIALOG_DOWNLOADING:
 			downloadProgressDialog = new ProgressDialog(this);
 			downloadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			downloadProgressDialog.setMessage("Downloading...");
@@ -443,7 +434,7 @@ public class UploadActivity extends ListActivity {
 							task_download.cancel(true);
 							task_download = null;
 						}
-						removeDialog(REQUEST_START_UPLOAD);
+						removeDialog(InsyncAndroidActivity.DIALOG_DOWNLOADING);
 						break;
 					}
 				}
@@ -451,7 +442,7 @@ public class UploadActivity extends ListActivity {
 			downloadProgressDialog.setButton2("Cancel download", cancelListener);
 			dialog = downloadProgressDialog;
 			break;
-		case 6:
+		case InsyncAndroidActivity.DIALOG_DOWNLOAD_FAILED:
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Download Failed...");
@@ -542,19 +533,19 @@ public class UploadActivity extends ListActivity {
 				}
 			});
 			dialog = builder.create();
-			final AlertDialog dialog2 = (AlertDialog)dialog;
+			final AlertDialog filenameDialog = dialog;
 			input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			    @Override
 			    public void onFocusChange(View v, boolean hasFocus) {
 			        if(hasFocus) {
 			            // The keyboard is forced open as soon as the file name field gains focus.
-			            dialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);        
+			            filenameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);        
 			        }
 			    }
 			});
 			break;
 		}
-		case 28:
+		case InsyncAndroidActivity.DIALOG_CANNOT_OPEN_FILE:
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Open file");
@@ -562,7 +553,7 @@ public class UploadActivity extends ListActivity {
 			dialog = builder.create();
 			break;
 		}
-		case 0:
+		case InsyncAndroidActivity.DIALOG_ACCOUNTS:
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Switch Accounts");
@@ -611,9 +602,9 @@ public class UploadActivity extends ListActivity {
 	}
 	
 	void createAccount() {
-		// The account dialog is dropped so that the next showDialog(0) rebuilds it with the
+		// The account dialog is dropped so that the next showDialog rebuilds it with the
 		// updated account list.
-		removeDialog(0);
+		removeDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
 		getApp().accountManager.manager.addAccount("com.google", "oauth2:https://docs.google.com/feeds/ https://docs.googleusercontent.com/ https://spreadsheets.google.com/feeds/ https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/urlshortener",
 				null, null, this, new AccountManagerCallback<Bundle>() {
 			@Override
@@ -628,7 +619,7 @@ public class UploadActivity extends ListActivity {
 						// through startActivityForResult.
 						flags &= ~Intent.FLAG_ACTIVITY_NEW_TASK;
 						intent.setFlags(flags);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, InsyncAndroidActivity.CREATE_ACCOUNT);
 					} else {
 						addAccountResult(bundle);
 					}
@@ -642,8 +633,8 @@ public class UploadActivity extends ListActivity {
 	private void addAccountResult(Bundle bundle) {
 		// The dialog is removed and shown again so that onCreateDialog runs once more and lists
 		// the account that was just added.
-		removeDialog(0);
-		showDialog(0);
+		removeDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
+		showDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
 	}
 	
 	void handleException(Exception e) {
@@ -691,7 +682,7 @@ public class UploadActivity extends ListActivity {
 			case REQUEST_PICK_GALLERY: // returns current selected Url
 				if (resultCode == RESULT_OK) {
 					imgList = null;
-					imgUri = (Uri) intent.getData();
+					imgUri = intent.getData();
 					
 					// The upload intent is reused between picks. Each branch removes the other
 					// mode's extra so that imgUri and imgList are never sent together.
@@ -739,24 +730,23 @@ public class UploadActivity extends ListActivity {
 							if (o != null) {
 								Log.i("UPLOAD ACTIVITY", "UPLOAD DONE! RES ID = " + o.toString());
 								
-								String s = o.toString();
-								uploadHistoryDb.addUploadHistory(s, account);
+								uploadHistoryDb.addUploadHistory(o.toString(), account);
 							}
 							o = extras.get("com.garneren.insync_android.UPLOADED_FILES_RESOURCE_IDS");
 							
 							if (o != null) {
-								String s2 = o.toString();
+								String joinedIds = o.toString();
 								Log.i("UPLOAD ACTIVITY", "UPLOAD DONE! RES ID = " + o.toString());
 								
 								// Several resource ids arrive as one newline-separated string, and
 								// blank pieces are skipped. For example, "a\n\nb" records "a" and
 								// "b".
-								String[] resIds = s2.split("\n");
+								String[] resIds = joinedIds.split("\n");
 								
-								for (String s3 : resIds) {
+								for (String resId : resIds) {
 									
-									if (s3.trim().length() > 0)
-										uploadHistoryDb.addUploadHistory(s3, account);
+									if (resId.trim().length() > 0)
+										uploadHistoryDb.addUploadHistory(resId, account);
 								}
 							}
 						}
@@ -859,19 +849,18 @@ public class UploadActivity extends ListActivity {
 					docCur.close();
 				}
 														
-				DocumentListEntry[] emptyStringArray = new DocumentListEntry[0];
-				DocumentListEntry[] entries = entriesList.toArray(emptyStringArray);
+				DocumentListEntry[] entries = entriesList.toArray(new DocumentListEntry[0]);
 				String[] entrynames = new String[entries.length];
 				for(int i=0; i<entries.length; i++) {
 					entrynames[i] = entries[i].getFilename();
 				}
-				UploadDocumentArrayAdapter today = new UploadDocumentArrayAdapter(getApplicationContext(), entries, entrynames, datesList.toArray(new String[0]), account);
+				UploadDocumentArrayAdapter sectionAdapter = new UploadDocumentArrayAdapter(getApplicationContext(), entries, entrynames, datesList.toArray(new String[0]), account);
 				// Whether a section is shown depends on its history row count, not on how many
 				// entries were resolved. A section whose documents are all missing locally is
 				// still added.
 				if (filecount > 0) {
 					isEmpty = false;
-					sectionList.addSection(s, today);
+					sectionList.addSection(s, sectionAdapter);
 				}
 			}
 		}
@@ -918,7 +907,7 @@ public class UploadActivity extends ListActivity {
 			task.execute(new DocumentListEntryAccountPair(entry, account));
 			// The task is kept so that the Cancel button of the progress dialog can stop it.
 			task_download = task;
-			showDialog(REQUEST_START_UPLOAD);
+			showDialog(InsyncAndroidActivity.DIALOG_DOWNLOADING);
 		}
 	}
 	
@@ -972,13 +961,12 @@ public class UploadActivity extends ListActivity {
 		i.setDataAndType(Uri.fromFile(file), type);
 
 		// Checking for a handler first avoids starting an intent that no app can resolve.
-		// Otherwise dialog 28 explains that the file cannot be opened.
+		// Otherwise DIALOG_CANNOT_OPEN_FILE explains that the file cannot be opened.
 		if (amazingIntentExists(i)) {
-			// The request code is 99, the same value as RESULT_CLOSE_ALL. No case in
-			// onActivityResult matches it.
-			startActivityForResult(i, RESULT_CLOSE_ALL);
+			// No case in onActivityResult matches REQUEST_DEFAULT.
+			startActivityForResult(i, REQUEST_DEFAULT);
 		} else {
-			showDialog(28);
+			showDialog(InsyncAndroidActivity.DIALOG_CANNOT_OPEN_FILE);
 		}
 	}
 	
