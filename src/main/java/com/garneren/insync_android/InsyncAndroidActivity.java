@@ -287,13 +287,13 @@ public class InsyncAndroidActivity extends ListActivity implements
 	
 	public Account getCurrentAccount()
 	{
-		InsyncApp currentApp = (InsyncApp)getApp();
+		InsyncApp currentApp = getApp();
 		return currentApp.currentAccount;
 	}
 	
 	public void setCurrentAccount(Account account)
 	{
-		InsyncApp currentApp = (InsyncApp)getApp();
+		InsyncApp currentApp = getApp();
 		currentApp.currentAccount = account;
 	}
 
@@ -426,10 +426,9 @@ public class InsyncAndroidActivity extends ListActivity implements
 		// intent stuff
 		intentFrom = this.getIntent();
 
-		// Mode 0 is MODE_PRIVATE. getPreferences is this activity's own file, the one onPause
-		// writes the account name and folder stack to. It is separate from the PREF file used by
-		// gotAccount.
-		SharedPreferences prefs = getPreferences(0);
+		// getPreferences is this activity's own file, the one onPause writes the account name and
+		// folder stack to. It is separate from the PREF file used by gotAccount.
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		
 		Bundle fromIntentBundle = intentFrom.getExtras();
 		String accountName;
@@ -1553,11 +1552,11 @@ public class InsyncAndroidActivity extends ListActivity implements
 		
 		case DIALOG_CREATING_FOLDER:
 		{
-			ProgressDialog renamingDialog = new ProgressDialog(this);
-			renamingDialog.setMessage("Creating folder...");
-			renamingDialog.setCancelable(false);
+			ProgressDialog creatingFolderDialog = new ProgressDialog(this);
+			creatingFolderDialog.setMessage("Creating folder...");
+			creatingFolderDialog.setCancelable(false);
 			
-			ret = renamingDialog;
+			ret = creatingFolderDialog;
 			break;
 		}
 		
@@ -1585,7 +1584,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 	 */
 	void gotAccount(boolean tokenExpired)
 	{
-		SharedPreferences settings = getSharedPreferences(PREF, 0);
+		SharedPreferences settings = getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		String accountName = settings.getString("accountName", null);
 
 		Account account = this.accountManager.getAccountByName(accountName);
@@ -1642,7 +1641,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 	 */
 	void gotAccount(Account account)
 	{
-		SharedPreferences settings = getSharedPreferences(PREF, 0);
+		SharedPreferences settings = getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("accountName", account.name);
 		editor.commit();
@@ -1865,7 +1864,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 	
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_REFRESH, 0, "Refresh");
+        menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, "Refresh");
         return true;
     }
     
@@ -2252,7 +2251,7 @@ public class InsyncAndroidActivity extends ListActivity implements
     
     @Override
     protected void onListItemClick(ListView lv, View v, int position, long id) {
-    	String myString = (String)lv.getItemAtPosition(position).toString();
+    	String myString = lv.getItemAtPosition(position).toString();
 
     	switch (m_currentView) {
     		case VIEW_ACCOUNTS: {
@@ -2749,7 +2748,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 		this.localyticsSession.upload();
 		super.onPause();
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		Account curAccount = this.getCurrentAccount();
@@ -3733,7 +3732,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 
 			// Computed from the currently open folder stack, not from the folder being downloaded.
 			String folderPath = getCurrentFolderPath();
-			DocumentsDatabaseSource db = ((InsyncApp)getApp()).documentsDb;
+			DocumentsDatabaseSource db = getApp().documentsDb;
 			DocsClient client = getDocsClient();
 			this.publishProgress(new StringIntPair("Processing list of files to download...", null));
 
@@ -4024,8 +4023,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 						(task_download == null           || task_download.isCancelled() || task_download.getStatus().equals(Status.FINISHED)) &&
 									(task_upload == null             || task_upload.isCancelled()           || task_upload.getStatus().equals(Status.FINISHED))
 				) {
-						Account curAccount2 = getCurrentAccount();
-						if (accountsDb.accountIsInitialized(curAccount2.name)) {
+						if (accountsDb.accountIsInitialized(getCurrentAccount().name)) {
 							ret = false;
 						}
 				}
@@ -4075,8 +4073,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 				DocsClient client = getDocsClient();
 				try
 				{
-					String cstamp = base_changestamp;
-					DocumentListChangeFeed cfeed = client.executeGetDocumentChangeFeed(cstamp);
+					DocumentListChangeFeed cfeed = client.executeGetDocumentChangeFeed(base_changestamp);
 					List<DocumentListChangeEntry> centries = cfeed.getEntries();
 					// An empty change list keeps the loop going inside the same task. Only a
 					// non-empty list or a null return ends this run.
@@ -4267,8 +4264,8 @@ public class InsyncAndroidActivity extends ListActivity implements
 			String query = args[0];
 			try
 			{
-				DocumentListFeed ret = getDocsClient().executeSearchDocument(query);
-				List<DocumentListEntry> entries = ret.getEntries();
+				DocumentListFeed feed = getDocsClient().executeSearchDocument(query);
+				List<DocumentListEntry> entries = feed.getEntries();
 				for (DocumentListEntry entry : entries) {
 					documentsDb.addDocument(entry, getCurrentAccount());
 				}
