@@ -131,7 +131,7 @@ public class EditDefaultAppActivity extends ListActivity {
 		// activity at index i, which curIdx relies on below.
 		pm.getPreferredActivities(outFilters, outActivities, null);
 		if (outActivities.size() > 0) {
-			DefaultAppFile[] stuff = new DefaultAppFile[outActivities.size()];
+			DefaultAppFile[] appFiles = new DefaultAppFile[outActivities.size()];
 			int curIdx = 0;
 			for (ComponentName name : outActivities) {
 				String cnPkg = name.getPackageName();
@@ -166,29 +166,29 @@ public class EditDefaultAppActivity extends ListActivity {
 				}
 				
 
-				stuff[curIdx++] = newFile;
+				appFiles[curIdx++] = newFile;
 			}
 			
 			//Merge mime types with identical package names
-			List<DefaultAppFile> temp = new ArrayList<DefaultAppFile>();
+			List<DefaultAppFile> mergedFiles = new ArrayList<DefaultAppFile>();
 			// Quadratic scan that keeps the first entry's name and icon per package and appends
 			// later MIME types, e.g. "image/png" then "image/jpeg" gives "image/png, image/jpeg".
-			for(int i = 0; i < stuff.length; i++) {
+			for(int i = 0; i < appFiles.length; i++) {
 				boolean foundSimilar = false;
-				for(int j = 0; j < temp.size(); j++) {
-					DefaultAppFile f = temp.get(j);
-					if(f.packagename.equals(stuff[i].packagename)) {
-						temp.set(j, DefaultAppFile.mergeMimetypes(f, stuff[i]));
+				for(int j = 0; j < mergedFiles.size(); j++) {
+					DefaultAppFile f = mergedFiles.get(j);
+					if(f.packagename.equals(appFiles[i].packagename)) {
+						mergedFiles.set(j, DefaultAppFile.mergeMimetypes(f, appFiles[i]));
 						foundSimilar = true;
 						break;
 					}
 				}
 				if(!foundSimilar)
-					temp.add(stuff[i]);
+					mergedFiles.add(appFiles[i]);
 			}
 			
-			Log.i(TAG, "RSIZE = " + temp.size());
-			values = temp.toArray(new DefaultAppFile[0]);
+			Log.i(TAG, "RSIZE = " + mergedFiles.size());
+			values = mergedFiles.toArray(new DefaultAppFile[0]);
 		} else {
 			// A single placeholder row stands in for an empty list; clicks on it are ignored by
 			// the identity check in onListItemClick.
@@ -219,9 +219,9 @@ public class EditDefaultAppActivity extends ListActivity {
 		Intent intent = new Intent();
 
 		if (apiLevel >= 9) { // above 2.3
-			// Request code 0 equals OPEN_APP_SETTINGS, so returning from the settings screen
-			// reruns updateView and shows any cleared defaults.
-			startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)), 0);
+			// Returning from the settings screen reruns updateView, which then shows any cleared
+			// defaults.
+			startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)), OPEN_APP_SETTINGS);
 		} else {
 			// Before API 9 the details screen is started by class name; API 8 reads the package
 			// from the "pkg" extra, older releases from the longer key.
@@ -229,7 +229,7 @@ public class EditDefaultAppActivity extends ListActivity {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			intent.putExtra(appPkgName, packageName);
-			startActivityForResult (intent, 0);
+			startActivityForResult (intent, OPEN_APP_SETTINGS);
 		}
 	}
 }

@@ -184,7 +184,7 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 				currSelectedRole = 2;
 
 			builder.setSingleChoiceItems(names, currSelectedRole, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface result, int which) {
+				public void onClick(DialogInterface roleDialog, int which) {
 					// The choice is only staged in temp_currentRole. CommitChangesAsyncTask sends
 					// it to the server later.
 					currentChosenUser.temp_currentRole = roles[which];
@@ -212,7 +212,7 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 						checkForPendingChanges();
 					}
 
-					result.dismiss();
+					roleDialog.dismiss();
 				}});
 			
 			dialog = builder.create();
@@ -239,7 +239,7 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 		return getApp().client;
 	}
 	public void setDocsClient(DocsClient client){
-		InsyncApp app = (InsyncApp) getApp();
+		InsyncApp app = getApp();
 		app.client = client;
 	}
 	public DocumentListEntry getCurrentDocumentListEntry() {
@@ -385,8 +385,8 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 	}
 
 	public void doDeleteUser(AccessControlListEntry acl, TextView role){
-		((AccessControlListEntry)acl).temp_deleteFlag = true;
-		((AccessControlListEntry)acl).temp_currentRole = null;
+		acl.temp_deleteFlag = true;
+		acl.temp_currentRole = null;
 		showSaveCancelChangesButtons();
 		hideAddUserButton();
 		hideNewAclItem();		
@@ -546,16 +546,16 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 			for (AccessControlListEntry mentry : entries){
 				// Only entries with a non-null scope value and a non-empty role are kept. The
 				// count in the header and the shared-folder check both use this filtered list.
-				if (( ((AccessControlListEntry)mentry).scope.value != null) && (!((AccessControlListEntry)mentry).getRole().equals(""))){
-					newEntries.add((AccessControlListEntry)mentry);
+				if ((mentry.scope.value != null) && (!mentry.getRole().equals(""))){
+					newEntries.add(mentry);
 				}
 				
 				String logEntry = "LOGENTRY: ";
-				if (((AccessControlListEntry)mentry).scope.value != null){
-					logEntry += " > SCOPE = " + ((AccessControlListEntry)mentry).scope.value;
+				if (mentry.scope.value != null){
+					logEntry += " > SCOPE = " + mentry.scope.value;
 				}
-				if (((AccessControlListEntry)mentry).getRole().length() > 0){
-					logEntry += " > ROLE = " + ((AccessControlListEntry)mentry).getRole();
+				if (mentry.getRole().length() > 0){
+					logEntry += " > ROLE = " + mentry.getRole();
 				}
 				Log.i("RDEBUG", logEntry);
 			}
@@ -704,7 +704,7 @@ public class InsyncContributorActivity extends ListActivity implements RefreshIc
 		LinearLayout newAclItem = (LinearLayout)findViewById(R.id.new_acl_item);
 		if (newAclItem.getVisibility() == View.VISIBLE){
 			newAclItem.setVisibility(View.GONE);
-		} else if (((View)findViewById(R.id.linearLayout2)).getVisibility() == View.VISIBLE) {
+		} else if (findViewById(R.id.linearLayout2).getVisibility() == View.VISIBLE) {
 			discardChanges();
 		} else {	
 			super.onBackPressed();

@@ -5,14 +5,12 @@ import android.util.Log;
 import com.garneren.insync_android.docs.Content;
 import com.garneren.insync_android.docs.DocumentListEntry;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 // Serializes a DocumentListEntry as newline-separated fields
 public class InsyncSerializer {
 	
 	public static byte[] serializeObject(DocumentListEntry e) {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// Six fields, each followed by a newline, in the order deserializeObject reads them. A
 		// null field is written as the text "null".
 		return (e.suggestedFilename + "\n" + e.filename + "\n" + e.id + "\n" + 

@@ -24,7 +24,7 @@ class MenuBuilder {
     public static final int FILTER_DRAWINGS       = 18;
     public static final int FILTER_AUDIO          = 20;
  
-    public void buildMoreMenu(final MoreMenuActivity currActivity, View whichPart) {
+    public void buildMoreMenu(final MoreMenuActivity currActivity, View anchor) {
  
         final QuickAction qAction = new QuickAction((Context) currActivity);
  
@@ -131,6 +131,6 @@ class MenuBuilder {
             }
         });
  
-        qAction.show(whichPart);
+        qAction.show(anchor);
     }
 }

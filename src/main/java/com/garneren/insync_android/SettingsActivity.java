@@ -109,14 +109,14 @@ public class SettingsActivity extends PreferenceActivity {
 	            });
 	            
 	            dialog = builder.create();
-	            final AlertDialog dialog1 = (AlertDialog)dialog;
+	            final AlertDialog passcodeDialog = (AlertDialog)dialog;
 	            
 	            input.setOnFocusChangeListener( new View.OnFocusChangeListener() {
 					
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
-							dialog1.getWindow().setSoftInputMode(
+							passcodeDialog.getWindow().setSoftInputMode(
 								      WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 						}
 					}
