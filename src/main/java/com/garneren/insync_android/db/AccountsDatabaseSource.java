@@ -63,8 +63,7 @@ public class AccountsDatabaseSource {
 	  public Cursor getAccountByEmail(String email){
 		  forceOpen();
 		  // Matches the exact email. String.valueOf turns a null email into the text "null".
-		  Cursor c = db.query(AccountsDatabaseHelper.TABLE_NAME, AccountsDatabaseHelper.ALL_COLUMNS, AccountsDatabaseHelper.TABLE_COLUMN_EMAIL + " = ?", new String[] {String.valueOf(email)}, null, null, null);
-		  return c;
+		  return db.query(AccountsDatabaseHelper.TABLE_NAME, AccountsDatabaseHelper.ALL_COLUMNS, AccountsDatabaseHelper.TABLE_COLUMN_EMAIL + " = ?", new String[] {String.valueOf(email)}, null, null, null);
 	  }
 	  
 	  public void accountSetInitialized(String email, boolean state){

@@ -93,9 +93,8 @@ public class DocumentsDatabaseSource {
 	}
 	
 	//get parent folder of a document
-	public Cursor getParentFolder(String resourceId, String ID){
-		Cursor c = db.query(DocumentsDatabaseHelper.TABLE_NAME, new String[] {DocumentsDatabaseHelper.TABLE_COLUMN_PARENT, DocumentsDatabaseHelper.TABLE_COLUMN_TITLE}, DocumentsDatabaseHelper.TABLE_COLUMN_RESOURCE_ID + " = ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {String.valueOf(resourceId), String.valueOf(ID)}, null, null, null);
-		return c;
+	public Cursor getParentFolder(String resourceId, String accountName){
+		return db.query(DocumentsDatabaseHelper.TABLE_NAME, new String[] {DocumentsDatabaseHelper.TABLE_COLUMN_PARENT, DocumentsDatabaseHelper.TABLE_COLUMN_TITLE}, DocumentsDatabaseHelper.TABLE_COLUMN_RESOURCE_ID + " = ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {String.valueOf(resourceId), String.valueOf(accountName)}, null, null, null);
 	}
 	
 	public Cursor getAllDocumentsOfFolderAndAccount(String parent, Account account){
@@ -130,8 +129,7 @@ public class DocumentsDatabaseSource {
 		forceOpen();
 		// The title is quoted inline rather than bound, so its single quotes must be doubled by
 		// putEscapeCharacters.
-		Cursor c = db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_TITLE + " = '" + putEscapeCharacters(Title) + "'", null, null, null, null);
-		return c;
+		return db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_TITLE + " = '" + putEscapeCharacters(Title) + "'", null, null, null, null);
 	}
 	
 	public void addDocument(DocumentListEntry newEntry, Account account){
@@ -266,38 +264,33 @@ public class DocumentsDatabaseSource {
 		forceOpen();
 		// Only rows with a path set. addDocument leaves the path NULL, so these rows got one from
 		// setDownloadPath or addOrUpdateDocument.
-		Cursor c = db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_DOWNLOAD_PATH + " IS NOT NULL AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {account.name}, null, null, null);
-		return c;
+		return db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_DOWNLOAD_PATH + " IS NOT NULL AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {account.name}, null, null, null);
 	}
 	
-	public Cursor getAllDownloadedDocumentsOfAccountInFolder(Account account, String id_tag){
+	public Cursor getAllDownloadedDocumentsOfAccountInFolder(Account account, String parent){
 		forceOpen();
-		Cursor c = db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_DOWNLOAD_PATH + " IS NOT NULL AND " + DocumentsDatabaseHelper.TABLE_COLUMN_PARENT + " = ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {String.valueOf(id_tag), account.name}, null, null, null);
-		return c;
+		return db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_DOWNLOAD_PATH + " IS NOT NULL AND " + DocumentsDatabaseHelper.TABLE_COLUMN_PARENT + " = ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + " = ?", new String[] {String.valueOf(parent), account.name}, null, null, null);
 	}
 	//get downloaded documents of an account whose title contains a string
 	public Cursor getAllDownloadedDocumentsOfAccountWithNameContains(Account account, String Title){
 		forceOpen();
-		Cursor c = db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, 
+		return db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, 
 				DocumentsDatabaseHelper.TABLE_COLUMN_DOWNLOAD_PATH
 				+ " IS NOT NULL AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + "=? AND "+ 
 				DocumentsDatabaseHelper.TABLE_COLUMN_TITLE + " like ?", 
 				new String[] {account.name,"%"+Title+"%"}, null, null, null);
-		return c;
 	}
 	public String putEscapeCharacters(String init){
 		// Doubles each single quote so the text can sit inside '...' in SQL, so it's becomes
 		// it''s. A null argument throws NullPointerException.
-		String ans = init.replace("'", "''");
-		return ans;
+		return init.replace("'", "''");
 	}
 	//return all documents of an account whose name contains query
 	public Cursor getAllDocumentsWithNameContains(String query, Account account) {
 		forceOpen();
 		// Same wildcard rules as above. The pattern is bound as an argument, so quotes in query
 		// need no escaping.
-		Cursor c = db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_TITLE + " like ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + "=?", new String[] {"%" + query + "%", account.name}, null, null, null);
-		return c;
+		return db.query(DocumentsDatabaseHelper.TABLE_NAME, DocumentsDatabaseHelper.ALL_COLUMNS, DocumentsDatabaseHelper.TABLE_COLUMN_TITLE + " like ? AND " + DocumentsDatabaseHelper.TABLE_COLUMN_OWNER + "=?", new String[] {"%" + query + "%", account.name}, null, null, null);
 	}
 	
 }

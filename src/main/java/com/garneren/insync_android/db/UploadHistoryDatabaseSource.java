@@ -38,14 +38,11 @@ public class UploadHistoryDatabaseSource {
 	}
 	
 	public Cursor getUploadHistory(){
-		Cursor c = db.query(UploadHistoryDatabaseHelper.TABLE_NAME, UploadHistoryDatabaseHelper.ALL_COLUMNS, null, null, null, null, null);
-		return c;
+		return db.query(UploadHistoryDatabaseHelper.TABLE_NAME, UploadHistoryDatabaseHelper.ALL_COLUMNS, null, null, null, null, null);
 	}
 	
 	public Cursor getUploadHistoryOfAccount(Account account){
-		Cursor c = db.query(UploadHistoryDatabaseHelper.TABLE_NAME, UploadHistoryDatabaseHelper.ALL_COLUMNS, UploadHistoryDatabaseHelper.TABLE_COLUMN_ACCOUNT + " = ?", new String[] {account.name}, null, null, null);
-
-		return c;
+		return db.query(UploadHistoryDatabaseHelper.TABLE_NAME, UploadHistoryDatabaseHelper.ALL_COLUMNS, UploadHistoryDatabaseHelper.TABLE_COLUMN_ACCOUNT + " = ?", new String[] {account.name}, null, null, null);
 	}
 	
 	/**
@@ -53,10 +50,9 @@ public class UploadHistoryDatabaseSource {
 	 * comparison is between local-time texts.
 	 */
 	private Cursor getUploadHistoryOfAccountBetweenDate(Account account, Date fromdate, Date todate){
-		Cursor c = db.query(UploadHistoryDatabaseHelper.TABLE_NAME, UploadHistoryDatabaseHelper.ALL_COLUMNS, UploadHistoryDatabaseHelper.TABLE_COLUMN_ACCOUNT + " = ?" + 
+		return db.query(UploadHistoryDatabaseHelper.TABLE_NAME, UploadHistoryDatabaseHelper.ALL_COLUMNS, UploadHistoryDatabaseHelper.TABLE_COLUMN_ACCOUNT + " = ?" + 
 				" AND " + UploadHistoryDatabaseHelper.TABLE_COLUMN_UPLOAD_DATE + " >= datetime('" + dateFormat.format(fromdate) + "')" + 
 				" AND " + UploadHistoryDatabaseHelper.TABLE_COLUMN_UPLOAD_DATE + " <= datetime('" + dateFormat.format(todate) + "')" , new String[] {account.name}, null, null, null);
-		return c;
 	}
 	
 	static Calendar cal = Calendar.getInstance();

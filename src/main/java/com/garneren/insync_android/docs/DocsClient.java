@@ -166,8 +166,7 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 		if (authToken == null) {
 			throw new NullAuthTokenException();
 		}
-		HttpRequest request = requestFactory.buildGetRequest(url);
-		return request;
+		return requestFactory.buildGetRequest(url);
 	}
 
 	private HttpRequest buildDeleteRequest(String resourceId) throws IOException {
@@ -185,8 +184,7 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 		GenericUrl url = new GenericUrl(
 				"https://docs.google.com/feeds/default/private/full/?title="
 						+ s);
-		HttpRequest ret = requestFactory.buildGetRequest(url);
-		return ret;
+		return requestFactory.buildGetRequest(url);
 	}
 
 	<F extends Feed> F executeGetFeed(DocsUrl url, Class<F> feedClass)
@@ -308,8 +306,7 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 				Log.i(TAG,
 						"Invalid download link! Try to download document list entry again!");
 				// first download the entry again
-				DocumentListEntry newEntry = entry;
-				newEntry = redownloadEntry(newEntry);
+				DocumentListEntry newEntry = redownloadEntry(entry);
 				// then update in db
 				if (newEntry != entry) {
 					documentsDb.addOrUpdateDocument(newEntry, account);
@@ -540,9 +537,8 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 			request.setHeaders(h);
 			String response = request.execute().parseAsString();
 			Log.i("RESPONSE INFO", response);
-			GoogleAccountInfo info = InsyncAndroidActivity.JSON_FACTORY
+			return InsyncAndroidActivity.JSON_FACTORY
 					.fromString(response, GoogleAccountInfo.class);
-			return info;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

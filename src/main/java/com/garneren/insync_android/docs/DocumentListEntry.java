@@ -314,8 +314,7 @@ public class DocumentListEntry extends Entry {
 	}
 
 	private String _getIconUrl() {
-		String loc = Link.find(this.links, "http://schemas.google.com/docs/2007#icon");
-		return loc;
+		return Link.find(this.links, "http://schemas.google.com/docs/2007#icon");
 	}
 
 	public String getIconUrl() {
@@ -499,9 +498,7 @@ public class DocumentListEntry extends Entry {
 	}
 
 	public static String idToFilename(String id) {
-		String sanitized = id.replace(':', '_');
-		
-		return sanitized;
+		return id.replace(':', '_');
 	}
 
 	public boolean isPdf() {

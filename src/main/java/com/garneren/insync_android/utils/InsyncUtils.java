@@ -38,10 +38,8 @@ public class InsyncUtils {
 		if (extension == null)
 			return null;
 
-		String type = null;
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		type = mime.getMimeTypeFromExtension(extension);
-		return type;
+		return mime.getMimeTypeFromExtension(extension);
 	}
 
 	public static String bytesToMBString(long bytes) {
