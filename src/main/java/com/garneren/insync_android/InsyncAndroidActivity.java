@@ -833,7 +833,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 					// upload the file
 					
 					String imgUri = InsyncAndroidActivity.this.intentFrom.getStringExtra("imgUri");
-					Log.d("InsyncAndroid", "imgUri = " + imgUri);
+					Log.d(TAG, "imgUri = " + imgUri);
 					if (imgUri != null)
 					{
 						InsyncAndroidActivity.this.uploadFile(Uri.parse(imgUri));
@@ -1647,13 +1647,13 @@ public class InsyncAndroidActivity extends ListActivity implements
 		editor.commit();
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			SharedPreferences.Editor editor1 = prefs.edit();
-			editor1.putString("userName", account.name);
+			SharedPreferences.Editor defaultEditor = prefs.edit();
+			defaultEditor.putString("userName", account.name);
 			// Storage figures are zeroed until UpdateAccountMeta or a feed pull stores the real
 			// quota.
-			editor1.putLong("storageUse", 0);
-			editor1.putLong("storageMax", 0);
-			editor1.commit();
+			defaultEditor.putLong("storageUse", 0);
+			defaultEditor.putLong("storageMax", 0);
+			defaultEditor.commit();
 		}
 		this.setCurrentAccount(account);
 
@@ -1965,7 +1965,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 	{
 		Log.i(TAG, "Refresh Current Directory");
 		RefreshAsyncTask refresh = new RefreshAsyncTask();
-		refresh.execute(new Void[0]);
+		refresh.execute();
 	}
 
 
@@ -3515,7 +3515,7 @@ public class InsyncAndroidActivity extends ListActivity implements
 
 		private boolean upload(FileAccountDocumentListEntryTrio... args)
 		{
-			Log.i("InsyncAndroid", "UPLOAD ASYNC TASK BEGIN!");
+			Log.i(TAG, "UPLOAD ASYNC TASK BEGIN!");
 			try
 			{
 				File file = args[0].first;

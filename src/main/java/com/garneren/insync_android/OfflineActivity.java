@@ -1176,12 +1176,7 @@ public class OfflineActivity extends ListActivity implements MoreMenuActivity {
     // shows it again.
     this.removeDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
     this.getApp().accountManager.manager.addAccount("com.google",
-        "oauth2:https://docs.google.com/feeds/ "
-        + "https://docs.googleusercontent.com/ "
-        + "https://spreadsheets.google.com/feeds/ "
-        + "https://www.googleapis.com/auth/userinfo.email "
-        + "https://www.googleapis.com/auth/userinfo.profile "
-        + "https://www.googleapis.com/auth/urlshortener", null, null, this,
+        InsyncAndroidActivity.SCOPE, null, null, this,
         new AccountManagerCallback<Bundle>() {
       public void run(AccountManagerFuture<Bundle> future) {
         try {

@@ -605,7 +605,7 @@ public class UploadActivity extends ListActivity {
 		// The account dialog is dropped so that the next showDialog rebuilds it with the
 		// updated account list.
 		removeDialog(InsyncAndroidActivity.DIALOG_ACCOUNTS);
-		getApp().accountManager.manager.addAccount("com.google", "oauth2:https://docs.google.com/feeds/ https://docs.googleusercontent.com/ https://spreadsheets.google.com/feeds/ https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/urlshortener",
+		getApp().accountManager.manager.addAccount("com.google", InsyncAndroidActivity.SCOPE,
 				null, null, this, new AccountManagerCallback<Bundle>() {
 			@Override
 			public void run(AccountManagerFuture<Bundle> future) {

@@ -48,7 +48,7 @@ public class UploadDocumentArrayAdapter extends ArrayAdapter<DocumentListEntry> 
         ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
 
 	    // Placeholder filename marks an empty upload history
-	    if ("scourge_upload_file".equals(filenames[position])) {
+	    if (UploadActivity.SCOURGE_UPLOAD_FILE.equals(filenames[position])) {
 	    	Log.d("DEBUG", "Found empty upload history");
 		    textView.setText("You have not uploaded files during this time");
 		    textView_subname.setText("");

@@ -103,7 +103,7 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 							app.currentAccount,
 							true,
 							this,
-							"oauth2:https://docs.google.com/feeds/ https://docs.googleusercontent.com/ https://spreadsheets.google.com/feeds/ https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile https://www.googleapis.com/auth/urlshortener");
+							InsyncAndroidActivity.SCOPE);
 		}
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -366,12 +366,12 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 
 	public String executeDeleteUserToDocument(DocumentListEntry doc,
 			AccessControlListEntry user) throws IOException {
-		String uploadLink = user.getEditLink();
-		if (uploadLink == null) {
+		String editLink = user.getEditLink();
+		if (editLink == null) {
 			return "NULL EDIT LINK!";
 		}
-		GenericUrl uploadURL = new GenericUrl(uploadLink);
-		HttpRequest request = requestFactory.buildDeleteRequest(uploadURL);
+		GenericUrl editURL = new GenericUrl(editLink);
+		HttpRequest request = requestFactory.buildDeleteRequest(editURL);
 
 		return request.execute().parseAsString();
 	}
@@ -379,12 +379,12 @@ public class DocsClient implements AuthHandler, HttpRequestInitializer,
 	public String executeChangeUserPermissionToDocument(
 			DocumentListEntry doc, AccessControlListEntry user,
 			String newPermission) throws IOException {
-		String uploadLink = user.getEditLink();
-		if (uploadLink == null) {
+		String editLink = user.getEditLink();
+		if (editLink == null) {
 			return "NULL EDIT LINK!";
 		}
-		GenericUrl uploadURL = new GenericUrl(uploadLink);
-		HttpRequest request = requestFactory.buildPutRequest(uploadURL, null);
+		GenericUrl editURL = new GenericUrl(editLink);
+		HttpRequest request = requestFactory.buildPutRequest(editURL, null);
 		// Unconditional update, ignoring the ACL entry's etag.
 		request.getHeaders().put("If-Match", "*");
 
